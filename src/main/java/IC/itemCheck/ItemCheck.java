@@ -14,7 +14,7 @@ import IC.itemCheck.detection.InventorySnapshot;
 import IC.itemCheck.detection.PacketAnalyzer;
 import IC.itemCheck.detection.ShulkerBoxDetector;
 import IC.itemCheck.effects.ParticleEffectsManager;
-import IC.itemCheck.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import IC.itemCheck.libs.packetevents.PacketEvents;
 import IC.itemCheck.libs.packetevents.io.factory.spigot.SpigotPacketEventsBuilder;
 import IC.itemCheck.listeners.BlockMiningListener;

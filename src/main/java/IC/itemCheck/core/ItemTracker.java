@@ -1,7 +1,7 @@
 package IC.itemCheck.core;
 
-import IC.itemCheck.libs.guava.hash.BloomFilter;
-import IC.itemCheck.libs.guava.hash.Funnels;
+import com.google.common.hash.BloomFilter;
+import com.google.common.hash.Funnels;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
