@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit API: a small replacement written for this project, not Bukkit's code. */
+package org.bukkit.command;
+
+import org.bukkit.Server;
+import org.bukkit.permissions.Permissible;
+
+public interface CommandSender extends Permissible {
+    void sendMessage(String message);
+    void sendMessage(String... messages);
+    Server getServer();
+    String getName();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API: a small replacement written for this project, not Bukkit's code. */
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

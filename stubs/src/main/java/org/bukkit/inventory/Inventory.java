@@ -1,0 +1,35 @@
+/* Stand-in for the Bukkit API: a small replacement written for this project, not Bukkit's code. */
+package org.bukkit.inventory;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+
+import java.util.HashMap;
+import java.util.List;
+
+public interface Inventory extends Iterable<ItemStack> {
+    int getSize();
+    int getMaxStackSize();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
+    ItemStack[] getContents();
+    void setContents(ItemStack[] items);
+    ItemStack[] getStorageContents();
+    boolean contains(Material material);
+    boolean containsAtLeast(ItemStack item, int amount);
+    int first(ItemStack item);
+    int firstEmpty();
+    boolean isEmpty();
+    void remove(Material material);
+    void remove(ItemStack item);
+    void clear(int index);
+    void clear();
+    List<HumanEntity> getViewers();
+    InventoryType getType();
+    InventoryHolder getHolder();
+    Location getLocation();
+}
