@@ -1,6 +1,7 @@
 package IC.itemCheck.commands;
 
 import IC.itemCheck.ItemCheck;
+import IC.itemCheck.gui.AdminDashboard;
 import IC.itemCheck.registration.RegisteredItem;
 import IC.itemCheck.scanner.AsyncBatchScanner;
 import IC.itemCheck.utils.LanguageManager;
@@ -26,7 +27,7 @@ import org.bukkit.inventory.ItemStack;
 public class AntiDupeCommand implements CommandExecutor, TabCompleter {
 
     private static final List<String> SUBCOMMANDS = Arrays.asList(
-            "scan", "batchscan", "status", "register", "reload", "debug", "testwebhook");
+            "scan", "batchscan", "status", "register", "gui", "reload", "debug", "testwebhook");
 
     private final ItemCheck plugin;
 
@@ -54,7 +55,9 @@ public class AntiDupeCommand implements CommandExecutor, TabCompleter {
             case "register":
                 handleRegister(sender);
                 break;
-            // case "gui": opens the AdminDashboard (added with the GUI framework)
+            case "gui":
+                handleGui(sender);
+                break;
             case "reload":
                 handleReload(sender);
                 break;
@@ -224,6 +227,18 @@ public class AntiDupeCommand implements CommandExecutor, TabCompleter {
         if (plugin.getDiscordWebhook() != null) {
             plugin.getDiscordWebhook().sendRegistrationNotification(player, item, registeredItem.getItemId());
         }
+    }
+
+    /**
+     * Open the admin dashboard, the way in to the GUIs
+     */
+    private void handleGui(CommandSender sender) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(plugin.getLanguageManager().get("player-only"));
+            return;
+        }
+
+        new AdminDashboard(plugin, player).open();
     }
 
     private void handleReload(CommandSender sender) {

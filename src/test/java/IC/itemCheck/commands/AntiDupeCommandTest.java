@@ -93,6 +93,18 @@ class AntiDupeCommandTest {
     }
 
     @Test
+    void guiOpensTheDashboardForAPlayerOnly() throws Exception {
+        try (TestServer test = TestServer.start(folder)) {
+            StandInPlayer steve = test.join("Steve");
+            steve.setOp(true);
+
+            steve.performCommand("antidupe gui");
+            assertTrue(steve.getOpenInventory().getTitle().contains("Dashboard"), steve.getOpenInventory().getTitle());
+            assertTrue(test.console("antidupe gui").contains("This command can only be used by a player."));
+        }
+    }
+
+    @Test
     void reloadReReadsAChangedConfigValue() throws Exception {
         try (TestServer test = TestServer.start(folder)) {
             File configFile = new File(folder.toFile(), "plugins/ItemCheck/config.yml");
@@ -156,7 +168,7 @@ class AntiDupeCommandTest {
             test.join("Steve");
             var console = test.server.getConsoleSender();
 
-            assertEquals(List.of("scan", "batchscan", "status", "register", "reload", "debug", "testwebhook"),
+            assertEquals(List.of("scan", "batchscan", "status", "register", "gui", "reload", "debug", "testwebhook"),
                     test.server.tabComplete(console, "antidupe "));
             assertEquals(List.of("register", "reload"), test.server.tabComplete(console, "antidupe re"));
             assertEquals(List.of("all", "Steve"), test.server.tabComplete(console, "antidupe batchscan "));

@@ -15,6 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.ItemMeta;
 
 import java.util.List;
 import java.util.Set;
@@ -126,6 +127,16 @@ public class StandInPlayer extends StandInEntity implements Player {
         openView = view;
         if (inventory instanceof StandInInventory s) {
             s.viewers.add(this);
+        }
+        server.print("[inventory to " + name + "] " + title + " (" + inventory.getSize() + " slots)");
+        for (int slot = 0; slot < inventory.getSize(); slot++) {
+            ItemStack item = inventory.getItem(slot);
+            ItemMeta meta = item == null ? null : item.getItemMeta();
+            String label = meta != null && meta.hasDisplayName() ? meta.getDisplayName() : null;
+            if (item != null && (label == null || !org.bukkit.ChatColor.stripColor(label).isBlank())) {
+                server.print("  " + slot + ": " + item.getType() + (item.getAmount() > 1 ? " x" + item.getAmount() : "")
+                        + (label != null ? " \"" + label + "\"" : ""));
+            }
         }
         return view;
     }
