@@ -31,7 +31,7 @@ public class ItemIDManager {
     }
 
     public String getOrCreateItemId(ItemStack item) {
-        if (item == null || !item.hasItemMeta()) return UUID.randomUUID().toString();
+        if (item == null || item.getItemMeta() == null) return UUID.randomUUID().toString();
 
         ItemMeta meta = item.getItemMeta();
         PersistentDataContainer container = meta.getPersistentDataContainer();
