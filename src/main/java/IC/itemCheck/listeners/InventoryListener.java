@@ -106,7 +106,7 @@ public class InventoryListener implements Listener {
         DataStorage.PlayerData playerData = plugin.getDataStorage().getPlayerData(player.getUniqueId());
         playerData.setPlayerName(player.getName());
         playerData.setLastSeen(System.currentTimeMillis());
-        playerData.setGraceEndTime(System.currentTimeMillis() + 30000); // 30 seconds
+        playerData.setGraceEndTime(System.currentTimeMillis() + plugin.getConfig().getLong("grace-period.join", 30000)); // 30 seconds
         plugin.getDataStorage().savePlayerData(player.getUniqueId(), playerData);
         
         // Schedule inventory scan after a short delay
