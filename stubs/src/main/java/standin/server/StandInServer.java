@@ -443,7 +443,15 @@ public class StandInServer implements Server {
                 }
                 cursor.setAmount(cursor.getAmount() - dropped.getAmount());
                 view.setCursor(cursor.getAmount() > 0 ? cursor : null);
-                world.dropItemNaturally(player.getLocation(), dropped);
+                org.bukkit.entity.Item entity = world.dropItemNaturally(player.getLocation(), dropped);
+                // as a real server: the drop fires PlayerDropItemEvent; cancelled, the item goes back to the cursor
+                org.bukkit.event.player.PlayerDropItemEvent drop = new org.bukkit.event.player.PlayerDropItemEvent(player, entity);
+                pluginManager.callEvent(drop);
+                if (drop.isCancelled()) {
+                    entity.remove();
+                    cursor.setAmount(cursor.getAmount() + dropped.getAmount());
+                    view.setCursor(cursor);
+                }
             }
             default -> {
             }
