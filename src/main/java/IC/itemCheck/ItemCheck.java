@@ -61,6 +61,7 @@ public final class ItemCheck extends JavaPlugin {
     private AsyncBatchScanner batchScanner;
     private InventoryStatistics inventoryStats;
     private BlockMiningListener blockMiningListener;
+    private DeathTrackingListener deathTrackingListener;
     private LanguageManager languageManager;
     private ParticleEffectsManager particleEffectsManager;
     private DetectionWeights detectionWeights;
@@ -208,7 +209,8 @@ public final class ItemCheck extends JavaPlugin {
         blockMiningListener = new BlockMiningListener(this);
         getServer().getPluginManager().registerEvents(blockMiningListener, this);
 
-        getServer().getPluginManager().registerEvents(new DeathTrackingListener(this), this);
+        deathTrackingListener = new DeathTrackingListener(this);
+        getServer().getPluginManager().registerEvents(deathTrackingListener, this);
 
         getServer().getPluginManager().registerEvents(bookExploitDetector, this);
         PacketEvents.getAPI().getEventManager().registerListener(packetAnalyzer);
@@ -228,6 +230,7 @@ public final class ItemCheck extends JavaPlugin {
             shulkerDetector.cleanupOldProfiles(timeWindowMillis);
             sourceTracker.cleanupOldData(timeWindowMillis);
             chunkTracker.cleanupOldData(timeWindowMillis);
+            deathTrackingListener.cleanup();
 
             if (debugMode) {
                 Bukkit.getConsoleSender().sendMessage("§7[ItemCheck] §e[DEBUG] §fCleaned up expired data");
