@@ -120,11 +120,12 @@ public class QuarantineManager {
             return new RestoreResult(false, "Player is offline");
         }
         
-        // Find the item
-        QuarantinedItem toRestore = itemIdToQuarantined.remove(itemId);
+        // Find the item (in this player's queue: copies of a duplicated item share its ID)
+        QuarantinedItem toRestore = playerQueue.stream().filter(held -> held.getItemId().equals(itemId)).findFirst().orElse(null);
         if (toRestore == null) {
             return new RestoreResult(false, "Item not found in quarantine");
         }
+        itemIdToQuarantined.remove(itemId, toRestore);
         
         // Remove from queue
         playerQueue.remove(toRestore);
@@ -226,8 +227,9 @@ public class QuarantineManager {
             return;
         }
         
-        QuarantinedItem toDestroy = itemIdToQuarantined.remove(itemId);
+        QuarantinedItem toDestroy = playerQueue.stream().filter(held -> held.getItemId().equals(itemId)).findFirst().orElse(null);
         if (toDestroy != null) {
+            itemIdToQuarantined.remove(itemId, toDestroy);
             playerQueue.remove(toDestroy);
             
             Player staff = Bukkit.getPlayer(staffMember);
