@@ -105,6 +105,7 @@ class StorageTest {
         }
         try (TestServer test = TestServer.start(folder, "storage.mysql.port", closedPort)) {
             assertTrue(test.output().contains("Falling back to file storage"));
+            assertTrue(test.console("antidupe status").contains("Storage: FILE"));
             test.join("Steve");
         }
         YamlConfiguration data = YamlConfiguration.loadConfiguration(new File(folder.toFile(), "plugins/ItemCheck/data.yml"));

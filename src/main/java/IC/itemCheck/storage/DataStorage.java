@@ -19,7 +19,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 public class DataStorage {
     private final ItemCheck plugin;
-    private final StorageType storageType;
+    private StorageType storageType;
     private Connection sqlConnection;
     private final Map<String, ItemRecord> itemCache = new ConcurrentHashMap<>();
     private final Map<UUID, PlayerData> playerCache = new ConcurrentHashMap<>();
@@ -152,6 +152,7 @@ public class DataStorage {
         } catch (SQLException e) {
             plugin.getLogger().severe("Could not connect to MySQL: " + e.getMessage());
             plugin.getLogger().info("Falling back to file storage");
+            storageType = StorageType.FILE;
             initializeFile();
         }
     }
