@@ -128,7 +128,13 @@ public class StandInPlayer extends StandInEntity implements Player {
         if (inventory instanceof StandInInventory s) {
             s.viewers.add(this);
         }
-        server.print("[inventory to " + name + "] " + title + " (" + inventory.getSize() + " slots)");
+        printInventory(title + " (" + inventory.getSize() + " slots)", inventory);
+        return view;
+    }
+
+    /** Prints what the client shows of an inventory: a header line, then the slots that hold a named or plain item. */
+    void printInventory(String header, Inventory inventory) {
+        server.print("[inventory to " + name + "] " + header);
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             ItemStack item = inventory.getItem(slot);
             ItemMeta meta = item == null ? null : item.getItemMeta();
@@ -138,7 +144,6 @@ public class StandInPlayer extends StandInEntity implements Player {
                         + (label != null ? " \"" + label + "\"" : ""));
             }
         }
-        return view;
     }
 
     @Override

@@ -352,12 +352,19 @@ public class StandInServer implements Server {
         if (clickPacketCancelled(player, view, rawSlot, click, cursor)) {
             return;
         }
+        ItemStack[] before = Arrays.stream(view.getTopInventory().getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
         InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(rawSlot), rawSlot, click, action);
         pluginManager.callEvent(event);
-        if (event.isCancelled() || player.getOpenInventory() != view) {
+        if (player.getOpenInventory() != view) {
             return;
         }
-        perform(player, view, rawSlot, action);
+        if (!event.isCancelled()) {
+            perform(player, view, rawSlot, action);
+        }
+        // the client sees the window change (a GUI redrawn, an item moved): printed as at the opening
+        if (view.getType() != InventoryType.CRAFTING && !Arrays.equals(before, view.getTopInventory().getContents())) {
+            player.printInventory(view.getTitle() + " (changed)", view.getTopInventory());
+        }
     }
 
     /** The client's CLICK_WINDOW packet reaches PacketEvents before the server makes an event of it. */
