@@ -445,7 +445,7 @@ public class DupeDetectionEngine {
     }
     
     public Set<String> getFlaggedItems() {
-        return new HashSet<>(flaggedItems);
+        return flaggedItems;
     }
     
     private boolean checkBehavioralAnomaly(Player player, ItemStack itemStack) {
