@@ -129,7 +129,7 @@ public class AlertHistoryGUI {
         lore.add("§fPlayer: §c" + (result.getPlayer() != null ? result.getPlayer().getName() : "Unknown"));
         lore.add("§fItem: §c" + result.getItemStack().getType());
         lore.add("§fAmount: §c" + result.getItemStack().getAmount());
-        lore.add("§fTime: §c" + sdf.format(new Date()));
+        lore.add("§fTime: §c" + sdf.format(new Date(result.getTimestamp())));
         lore.add("§7");
         lore.add("§fFlags Detected:");
         for (DetectionFlag flag : result.getFlags()) {
