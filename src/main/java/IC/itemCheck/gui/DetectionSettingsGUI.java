@@ -242,7 +242,7 @@ public class DetectionSettingsGUI {
 
         List<String> lore = new ArrayList<>();
         lore.add(ChatColor.GRAY + "");
-        lore.add(ChatColor.WHITE + "Join Grace: " + ChatColor.RED + "30 seconds");
+        lore.add(ChatColor.WHITE + "Join Grace: " + ChatColor.RED + (plugin.getConfig().getLong("grace-period.join", 30000) / 1000) + " seconds");
         lore.add(ChatColor.WHITE + "Teleport Grace: " + ChatColor.RED + "10 seconds");
         lore.add(ChatColor.WHITE + "World Change: " + ChatColor.RED + "15 seconds");
         lore.add(ChatColor.GRAY + "");
