@@ -391,6 +391,7 @@ public class AdminDashboard {
         return new GuiItem(item, event -> {
             viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
             createGui(); // Recreate GUI with fresh data
+            setupAutoRefresh();
             gui.show(viewer);
         });
     }
