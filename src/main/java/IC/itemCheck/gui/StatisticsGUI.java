@@ -6,11 +6,17 @@ import IC.itemCheck.gui.framework.GuiItem;
 import IC.itemCheck.gui.framework.StaticPane;
 import IC.itemCheck.registration.RegisteredItem;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.entity.Player;
@@ -382,6 +388,21 @@ public class StatisticsGUI {
         item.setItemMeta(meta);
 
         return new GuiItem(item, event -> {
+            // Write the shown statistics (name and lore of the six panels) to a file
+            List<String> lines = new ArrayList<>();
+            for (int slot : new int[]{11, 13, 15, 29, 31, 33}) {
+                ItemMeta shown = gui.getInventory().getItem(slot).getItemMeta();
+                lines.add(ChatColor.stripColor(shown.getDisplayName()));
+                shown.getLore().forEach(line -> lines.add(ChatColor.stripColor(line)));
+            }
+            File file = new File(plugin.getDataFolder(), "exports/statistics-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".txt");
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), lines);
+            } catch (IOException e) {
+                viewer.sendMessage("§c§lItemCheck §f§l→ §cExport failed: " + e.getMessage());
+                return;
+            }
             viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
             viewer.sendMessage("§c§lItemCheck §f§l→ §fStatistics exported to §c/plugins/ItemCheck/exports/");
         });
