@@ -7,10 +7,14 @@ import IC.itemCheck.gui.framework.PaginatedPane;
 import IC.itemCheck.gui.framework.StaticPane;
 import IC.itemCheck.transaction.Transaction;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
@@ -28,6 +32,7 @@ public class TransactionHistoryGUI {
     private final OfflinePlayer target;
     private ChestGui gui;
     private int currentPage = 0;
+    private String filter = "ALL";
     
     public TransactionHistoryGUI(ItemCheck plugin, Player viewer, OfflinePlayer target) {
         this.plugin = plugin;
@@ -47,8 +52,7 @@ public class TransactionHistoryGUI {
         
         PaginatedPane paginatedPane = new PaginatedPane(0, 0, 9, 4);
         
-        List<Transaction> transactions = plugin.getTransactionLogger()
-            .getPlayerTransactions(target.getUniqueId());
+        List<Transaction> transactions = getFilteredTransactions();
         
         if (transactions.isEmpty()) {
             StaticPane emptyPane = new StaticPane(4, 2, 1, 1);
@@ -195,6 +199,10 @@ public class TransactionHistoryGUI {
         return new GuiItem(item, event -> {
             viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
             viewer.sendMessage("§c§lItemCheck §f§l→ §fFiltered by: §c" + filter);
+            this.filter = filter;
+            currentPage = 0;
+            createGui();
+            gui.show(viewer);
         });
     }
     
@@ -231,8 +239,7 @@ public class TransactionHistoryGUI {
         item.setItemMeta(meta);
         
         return new GuiItem(item, event -> {
-            List<Transaction> transactions = plugin.getTransactionLogger()
-                .getPlayerTransactions(target.getUniqueId());
+            List<Transaction> transactions = getFilteredTransactions();
             int maxPage = (transactions.size() - 1) / 36;
             
             if (currentPage < maxPage) {
@@ -250,8 +257,7 @@ public class TransactionHistoryGUI {
         ItemStack item = new ItemStack(Material.PAPER);
         ItemMeta meta = item.getItemMeta();
         
-        List<Transaction> transactions = plugin.getTransactionLogger()
-            .getPlayerTransactions(target.getUniqueId());
+        List<Transaction> transactions = getFilteredTransactions();
         int maxPage = Math.max(0, (transactions.size() - 1) / 36);
         
         meta.setDisplayName("§c§lPage " + (currentPage + 1) + " of " + (maxPage + 1));
@@ -296,9 +302,29 @@ public class TransactionHistoryGUI {
         item.setItemMeta(meta);
         
         return new GuiItem(item, event -> {
+            // Write the listed transactions (the filter applies) to a file
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            List<String> lines = new ArrayList<>();
+            for (Transaction txn : getFilteredTransactions()) {
+                lines.add(sdf.format(new Date(txn.getTimestamp())) + " " + txn);
+            }
+            File file = new File(plugin.getDataFolder(), "exports/transactions-" + target.getName() + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".txt");
+            try {
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), lines);
+            } catch (IOException e) {
+                viewer.sendMessage("§c§lItemCheck §f§l→ §cExport failed: " + e.getMessage());
+                return;
+            }
             viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
             viewer.sendMessage("§c§lItemCheck §f§l→ §fTransaction history exported!");
         });
+    }
+    
+    private List<Transaction> getFilteredTransactions() {
+        return plugin.getTransactionLogger().getPlayerTransactions(target.getUniqueId()).stream()
+            .filter(txn -> filter.equals("ALL") || txn.getType().name().equals(filter))
+            .collect(Collectors.toList());
     }
     
     public void open() {
