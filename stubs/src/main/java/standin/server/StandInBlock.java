@@ -39,8 +39,12 @@ public class StandInBlock implements Block {
     @Override
     public void setType(Material type) {
         this.type = type;
-        boolean container = type == Material.CHEST || type == Material.BARREL || type.name().endsWith("SHULKER_BOX");
-        state = container ? new StandInContainerState(this) : null;
+        state = isContainer(type) ? new StandInContainerState(this) : null;
+    }
+
+    /** Chests, barrels and shulker boxes keep an inventory. */
+    static boolean isContainer(Material type) {
+        return type == Material.CHEST || type == Material.BARREL || type.name().endsWith("SHULKER_BOX");
     }
 
     @Override

@@ -16,7 +16,8 @@ public class StandInItem extends StandInEntity implements Item {
         this.itemStack = itemStack.clone();
     }
 
-    @Override public ItemStack getItemStack() { return itemStack.clone(); }
+    /** The live stack, as a real server hands it out: changes to it change the item on the ground. */
+    @Override public ItemStack getItemStack() { return itemStack; }
     @Override public void setItemStack(ItemStack stack) { itemStack = stack.clone(); }
     @Override public String getName() { return itemStack.getType().name(); }
 

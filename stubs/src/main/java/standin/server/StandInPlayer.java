@@ -132,7 +132,7 @@ public class StandInPlayer extends StandInEntity implements Player {
         return view;
     }
 
-    /** Prints what the client shows of an inventory: a header line, then the slots that hold a named or plain item. */
+    /** Prints what the client shows of an inventory: a header line, then the slots that hold a named or plain item, with their lore. */
     void printInventory(String header, Inventory inventory) {
         server.print("[inventory to " + name + "] " + header);
         for (int slot = 0; slot < inventory.getSize(); slot++) {
@@ -142,6 +142,9 @@ public class StandInPlayer extends StandInEntity implements Player {
             if (item != null && (label == null || !org.bukkit.ChatColor.stripColor(label).isBlank())) {
                 server.print("  " + slot + ": " + item.getType() + (item.getAmount() > 1 ? " x" + item.getAmount() : "")
                         + (label != null ? " \"" + label + "\"" : ""));
+                if (meta.hasLore()) { // what the client shows on hover
+                    meta.getLore().stream().filter(line -> !org.bukkit.ChatColor.stripColor(line).isBlank()).forEach(line -> server.print("      " + line));
+                }
             }
         }
     }

@@ -7,27 +7,42 @@ import IC.itemCheck.libs.packetevents.protocol.packettype.PacketType;
 import IC.itemCheck.libs.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerEditBookEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.inventory.meta.WritableBookMeta;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -46,11 +61,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,6 +84,12 @@ import java.util.logging.Logger;
  * Start: java -jar itemcheck-standin-server-1.0.jar PLUGIN.jar... (the working folder is the server's folder).
  */
 public class StandInServer implements Server {
+    /** The console lines that stand for what game clients do. */
+    private static final String HOST_LINES = "join NAME | quit NAME | as NAME <command> | click NAME SLOT [left|right|shift|shift-right]"
+            + " | break NAME MATERIAL | pickup NAME | drag NAME SLOT SLOT... | craft NAME MATERIAL | open NAME TYPE | close NAME"
+            + " | interact NAME OTHER | die NAME | respawn NAME | book NAME PAGES CHARS [TITLE] | stop";
+    /** How near an item must lie to be picked up: about the reach of a real player's pickup box. */
+    private static final double PICKUP_RANGE = 1.5;
     private final File serverFolder;
     private final PrintStream out;
     private final Logger logger = Logger.getLogger("");
@@ -134,7 +158,7 @@ public class StandInServer implements Server {
         }
         server.loadPlugins(jars);
         server.enablePlugins();
-        server.print("Done! Type a command, or: join NAME, quit NAME, as NAME <command>, click NAME SLOT [left|right|shift], stop");
+        server.print("Done! Type a command, or: " + HOST_LINES);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
                 String line;
@@ -287,10 +311,21 @@ public class StandInServer implements Server {
                 case "quit" -> quit(parts[1]);
                 case "as" -> requirePlayer(parts[1]).performCommand(line.split("\\s+", 3)[2].replaceFirst("^/", ""));
                 case "click" -> click(requirePlayer(parts[1]), Integer.parseInt(parts[2]), parts.length > 3 ? parts[3] : "left");
+                case "break" -> breakBlock(requirePlayer(parts[1]), requireMaterial(parts[2]));
+                case "pickup" -> pickup(requirePlayer(parts[1]));
+                case "drag" -> drag(requirePlayer(parts[1]), Arrays.stream(parts, 2, parts.length).mapToInt(Integer::parseInt).toArray());
+                case "craft" -> craft(requirePlayer(parts[1]), requireMaterial(parts[2]));
+                case "open" -> openContainer(requirePlayer(parts[1]), requireMaterial(parts[2]));
+                case "close" -> requirePlayer(parts[1]).closeInventory();
+                case "interact" -> pluginManager.callEvent(new PlayerInteractEntityEvent(requirePlayer(parts[1]), requirePlayer(parts[2])));
+                case "die" -> die(requirePlayer(parts[1]));
+                case "respawn" -> respawn(requirePlayer(parts[1]));
+                case "book" -> writeBook(requirePlayer(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]),
+                        parts.length > 4 ? line.split("\\s+", 5)[4] : null);
                 default -> dispatchCommand(console, line.replaceFirst("^/", ""));
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
-            print("Usage: join NAME | quit NAME | as NAME <command> | click NAME SLOT [left|right|shift] | stop | <command>");
+            print("Usage: " + HOST_LINES + " | <command>");
         } catch (IllegalArgumentException e) {
             print(e.getMessage());
         }
@@ -302,6 +337,14 @@ public class StandInServer implements Server {
             throw new IllegalArgumentException("No player online named " + name);
         }
         return (StandInPlayer) player;
+    }
+
+    private static Material requireMaterial(String name) {
+        Material material = Material.matchMaterial(name);
+        if (material == null) {
+            throw new IllegalArgumentException("Unknown item '" + name + "'");
+        }
+        return material;
     }
 
     // ---- players ----
@@ -338,12 +381,13 @@ public class StandInServer implements Server {
     /** A client clicks a raw slot of the view it has open (-999: outside the window). */
     public void click(StandInPlayer player, int rawSlot, String kind) {
         InventoryView view = player.getOpenInventory();
-        if (rawSlot != InventoryView.OUTSIDE && (rawSlot < 0 || rawSlot >= view.countSlots())) {
-            throw new IllegalArgumentException("Slot " + rawSlot + " is not in " + player.getName() + "'s open inventory (0-" + (view.countSlots() - 1) + ")");
+        if (rawSlot != InventoryView.OUTSIDE) {
+            checkSlot(player, view, rawSlot);
         }
         ClickType click = switch (kind.toLowerCase()) {
             case "right" -> ClickType.RIGHT;
             case "shift" -> ClickType.SHIFT_LEFT;
+            case "shift-right" -> ClickType.SHIFT_RIGHT;
             default -> ClickType.LEFT;
         };
         ItemStack current = rawSlot == InventoryView.OUTSIDE ? null : view.getItem(rawSlot);
@@ -352,7 +396,7 @@ public class StandInServer implements Server {
         if (clickPacketCancelled(player, view, rawSlot, click, cursor)) {
             return;
         }
-        ItemStack[] before = Arrays.stream(view.getTopInventory().getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
+        ItemStack[] before = copyOfTop(view);
         InventoryClickEvent event = new InventoryClickEvent(view, view.getSlotType(rawSlot), rawSlot, click, action);
         pluginManager.callEvent(event);
         if (player.getOpenInventory() != view) {
@@ -361,7 +405,21 @@ public class StandInServer implements Server {
         if (!event.isCancelled()) {
             perform(player, view, rawSlot, action);
         }
-        // the client sees the window change (a GUI redrawn, an item moved): printed as at the opening
+        printIfChanged(player, view, before);
+    }
+
+    private static void checkSlot(StandInPlayer player, InventoryView view, int rawSlot) {
+        if (rawSlot < 0 || rawSlot >= view.countSlots()) {
+            throw new IllegalArgumentException("Slot " + rawSlot + " is not in " + player.getName() + "'s open inventory (0-" + (view.countSlots() - 1) + ")");
+        }
+    }
+
+    private static ItemStack[] copyOfTop(InventoryView view) {
+        return Arrays.stream(view.getTopInventory().getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
+    }
+
+    /** The client sees the window change (a GUI redrawn, an item moved): printed as at the opening. */
+    private static void printIfChanged(StandInPlayer player, InventoryView view, ItemStack[] before) {
         if (view.getType() != InventoryType.CRAFTING && !Arrays.equals(before, view.getTopInventory().getContents())) {
             player.printInventory(view.getTitle() + " (changed)", view.getTopInventory());
         }
@@ -376,8 +434,8 @@ public class StandInServer implements Server {
         IC.itemCheck.libs.packetevents.protocol.item.ItemStack carried = cursor == null ? null
                 : new IC.itemCheck.libs.packetevents.protocol.item.ItemStack(cursor::getMaxStackSize, cursor.getAmount());
         WrapperPlayClientClickWindow packet = new WrapperPlayClientClickWindow(view.getType() == InventoryType.CRAFTING ? 0 : 1,
-                rawSlot, click == ClickType.RIGHT ? 1 : 0,
-                click == ClickType.SHIFT_LEFT ? WrapperPlayClientClickWindow.WindowClickType.QUICK_MOVE
+                rawSlot, click.isRightClick() ? 1 : 0,
+                click.isShiftClick() ? WrapperPlayClientClickWindow.WindowClickType.QUICK_MOVE
                         : WrapperPlayClientClickWindow.WindowClickType.PICKUP, carried);
         return api.getEventManager().receive(player, player.getUniqueId(), PacketType.Play.Client.CLICK_WINDOW, packet);
     }
@@ -387,7 +445,7 @@ public class StandInServer implements Server {
             return cursor == null ? InventoryAction.NOTHING
                     : click == ClickType.RIGHT ? InventoryAction.DROP_ONE_CURSOR : InventoryAction.DROP_ALL_CURSOR;
         }
-        if (click == ClickType.SHIFT_LEFT) {
+        if (click.isShiftClick()) {
             return current == null ? InventoryAction.NOTHING : InventoryAction.MOVE_TO_OTHER_INVENTORY;
         }
         if (current == null) {
@@ -465,6 +523,206 @@ public class StandInServer implements Server {
         }
     }
 
+    // ---- what players do (the host lines) ----
+
+    /** The player breaks a block of that type next to it with the item in its main hand. */
+    public void breakBlock(StandInPlayer player, Material type) {
+        if (!type.isBlock()) {
+            throw new IllegalArgumentException(type + " is not a block");
+        }
+        Block block = world.getBlockAt(player.getLocation().add(1, 0, 0));
+        block.setType(type);
+        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            return;
+        }
+        if (event.isDropItems() && player.getGameMode() != GameMode.CREATIVE) {
+            for (ItemStack drop : block.getDrops(player.getInventory().getItemInMainHand())) {
+                world.dropItemNaturally(block.getLocation(), drop);
+            }
+        }
+        block.setType(Material.AIR);
+    }
+
+    /** The player walks over the items lying near it: what fits goes into its inventory, the rest stays on the ground. */
+    public void pickup(StandInPlayer player) {
+        for (Item item : world.getEntitiesByClass(Item.class)) {
+            ItemStack stack = item.getItemStack();
+            int room = room(player.getInventory(), stack);
+            if (item.isDead() || room == 0 || item.getLocation().distance(player.getLocation()) > PICKUP_RANGE) {
+                continue;
+            }
+            int amount = stack.getAmount();
+            EntityPickupItemEvent event = new EntityPickupItemEvent(player, item, Math.max(0, amount - room));
+            pluginManager.callEvent(event);
+            if (!event.isCancelled()) {
+                Map<Integer, ItemStack> rest = player.getInventory().addItem(stack);
+                if (rest.isEmpty()) {
+                    item.remove();
+                } else {
+                    amount -= rest.get(0).getAmount();
+                    stack.setAmount(rest.get(0).getAmount());
+                }
+            }
+            if (!event.isCancelled() || item.isDead()) { // a plugin may have placed the item itself
+                print("[world] " + player.getName() + " picked up " + stack.getType() + " x" + amount);
+            }
+        }
+    }
+
+    /** How many of the stack the storage slots can still take. */
+    private static int room(Inventory inventory, ItemStack stack) {
+        int room = 0;
+        for (ItemStack slot : inventory.getStorageContents()) {
+            room += slot == null ? stack.getMaxStackSize() : slot.isSimilar(stack) ? Math.max(0, slot.getMaxStackSize() - slot.getAmount()) : 0;
+        }
+        return room;
+    }
+
+    /** The player drags the stack on its cursor over raw slots of its open view, split evenly. */
+    public void drag(StandInPlayer player, int... rawSlots) {
+        InventoryView view = player.getOpenInventory();
+        ItemStack cursor = view.getCursor();
+        int[] slots = Arrays.stream(rawSlots).distinct().toArray();
+        if (slots.length == 0) {
+            throw new IllegalArgumentException("Usage: drag NAME SLOT SLOT...");
+        }
+        if (cursor == null || slots.length > cursor.getAmount()) {
+            throw new IllegalArgumentException(player.getName() + " has " + (cursor == null ? 0 : cursor.getAmount())
+                    + " item(s) on the cursor, too few for " + slots.length + " slot(s)");
+        }
+        Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
+        int placed = 0;
+        for (int slot : slots) {
+            checkSlot(player, view, slot);
+            ItemStack current = view.getItem(slot);
+            if (current != null && !current.isSimilar(cursor)) {
+                throw new IllegalArgumentException("Slot " + slot + " holds another item");
+            }
+            int before = current == null ? 0 : current.getAmount();
+            ItemStack result = cursor.clone();
+            result.setAmount(Math.min(before + cursor.getAmount() / slots.length, cursor.getMaxStackSize()));
+            placed += result.getAmount() - before;
+            newItems.put(slot, result);
+        }
+        ItemStack newCursor = cursor.clone();
+        newCursor.setAmount(cursor.getAmount() - placed);
+        ItemStack[] before = copyOfTop(view);
+        InventoryDragEvent event = new InventoryDragEvent(view, newCursor.getAmount() > 0 ? newCursor : null, cursor, false, newItems);
+        pluginManager.callEvent(event);
+        if (player.getOpenInventory() != view) {
+            return;
+        }
+        if (!event.isCancelled()) {
+            newItems.forEach(view::setItem);
+            view.setCursor(event.getCursor());
+        }
+        printIfChanged(player, view, before);
+    }
+
+    /** The player crafts from the ingredients in its inventory: the host knows the storage-block recipes (nine make a block, a block makes nine). */
+    public void craft(StandInPlayer player, Material result) {
+        String base = result.name().replaceAll("_(BLOCK|INGOT)$", "");
+        Material block = Material.matchMaterial(base + "_BLOCK");
+        Material item = Material.matchMaterial(base + "_INGOT") != null ? Material.matchMaterial(base + "_INGOT") : Material.matchMaterial(base);
+        if (block == null || item == null || (result != block && result != item)) {
+            throw new IllegalArgumentException("No recipe for " + result + " (the host knows the storage blocks only)");
+        }
+        Material ingredient = result == block ? item : block;
+        int needed = result == block ? 9 : 1;
+        int made = result == block ? 1 : 9;
+        PlayerInventory inventory = player.getInventory();
+        if (Arrays.stream(inventory.getStorageContents()).filter(s -> s != null && s.getType() == ingredient).mapToInt(ItemStack::getAmount).sum() < needed) {
+            throw new IllegalArgumentException(player.getName() + " does not have " + needed + " [" + ingredient + "] to craft " + result);
+        }
+        StandInCraftingInventory grid = new StandInCraftingInventory(player, InventoryType.WORKBENCH);
+        grid.setItem(0, new ItemStack(result, made));
+        InventoryView view = new StandInInventoryView(player, grid, inventory, InventoryType.WORKBENCH.getDefaultTitle());
+        CraftItemEvent event = new CraftItemEvent(() -> new ItemStack(result, made), view, InventoryType.SlotType.RESULT, 0,
+                ClickType.LEFT, InventoryAction.PICKUP_ALL);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            return;
+        }
+        int left = needed;
+        for (int slot = 0; slot < 36 && left > 0; slot++) {
+            ItemStack stack = inventory.getItem(slot);
+            if (stack != null && stack.getType() == ingredient) {
+                int taken = Math.min(left, stack.getAmount());
+                stack.setAmount(stack.getAmount() - taken);
+                inventory.setItem(slot, stack);
+                left -= taken;
+            }
+        }
+        inventory.addItem(grid.getResult()).values().forEach(rest -> world.dropItemNaturally(player.getLocation(), rest));
+        print(player.getName() + " crafted " + made + " [" + result + "] from " + needed + " [" + ingredient + "]");
+    }
+
+    /** The player opens the container block of that type next to it (the same block each time, so what is put in stays). */
+    public void openContainer(StandInPlayer player, Material type) {
+        if (!StandInBlock.isContainer(type)) {
+            throw new IllegalArgumentException(type + " is not a container");
+        }
+        Block block = world.getBlockAt(player.getLocation().add(0, 0, 1));
+        if (block.getType() != type) {
+            block.setType(type);
+        }
+        player.openInventory(((Container) block.getState()).getInventory());
+    }
+
+    /** The player dies: without keepInventory its inventory falls where it stood. */
+    public void die(StandInPlayer player) {
+        player.closeInventory();
+        List<ItemStack> drops = new ArrayList<>(Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).toList());
+        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, 0, player.getName() + " died");
+        pluginManager.callEvent(event);
+        if (!event.getKeepInventory()) {
+            player.getInventory().clear();
+        }
+        event.getDrops().forEach(drop -> world.dropItemNaturally(player.getLocation(), drop));
+        if (event.getDeathMessage() != null) {
+            print(event.getDeathMessage());
+        }
+    }
+
+    /** The player respawns at the world's spawn (or where a plugin sends it). */
+    public void respawn(StandInPlayer player) {
+        PlayerRespawnEvent event = new PlayerRespawnEvent(player, world.getSpawnLocation(), false);
+        pluginManager.callEvent(event);
+        player.teleport(event.getRespawnLocation());
+    }
+
+    /** The player writes pages into the book and quill in its main hand, and signs it when a title is given. */
+    public void writeBook(StandInPlayer player, int pages, int chars, String title) {
+        ItemStack book = player.getInventory().getItemInMainHand();
+        if (book.getType() != Material.WRITABLE_BOOK) {
+            throw new IllegalArgumentException(player.getName() + " holds no book and quill");
+        }
+        BookMeta previous = (BookMeta) new ItemStack(Material.WRITTEN_BOOK).getItemMeta();
+        previous.setPages(((WritableBookMeta) book.getItemMeta()).getPages());
+        BookMeta written = (BookMeta) previous.clone();
+        written.setPages(Collections.nCopies(pages, "a".repeat(chars)));
+        if (title != null) {
+            written.setTitle(title);
+            written.setAuthor(player.getName());
+        }
+        PlayerEditBookEvent event = new PlayerEditBookEvent(player, player.getInventory().getHeldItemSlot(), previous, written, title != null);
+        pluginManager.callEvent(event);
+        if (event.isCancelled()) {
+            return;
+        }
+        if (event.isSigning()) {
+            book = new ItemStack(Material.WRITTEN_BOOK);
+            book.setItemMeta(event.getNewBookMeta());
+        } else {
+            WritableBookMeta meta = (WritableBookMeta) book.getItemMeta();
+            meta.setPages(event.getNewBookMeta().getPages());
+            book.setItemMeta(meta);
+        }
+        player.getInventory().setItemInMainHand(book);
+    }
+
     // ---- commands and permissions ----
 
     @Override
@@ -498,9 +756,9 @@ public class StandInServer implements Server {
         return true;
     }
 
-    /** The server's own commands that the console needs: give and op. */
+    /** The server's own commands that the console needs: give, op and gamemode. */
     private boolean serverCommand(CommandSender sender, String label, String[] args) {
-        if ((label.equals("give") || label.equals("op")) && !sender.isOp()) {
+        if ((label.equals("give") || label.equals("op") || label.equals("gamemode")) && !sender.isOp()) {
             sender.sendMessage("§cI'm sorry, but you do not have permission to perform this command.");
             return true;
         }
@@ -525,6 +783,17 @@ public class StandInServer implements Server {
             StandInPlayer target = requirePlayer(args[0]);
             target.setOp(true);
             sender.sendMessage("Made " + target.getName() + " a server operator");
+            return true;
+        }
+        if (label.equals("gamemode") && args.length == 2) {
+            GameMode mode = Arrays.stream(GameMode.values()).filter(m -> m.name().equalsIgnoreCase(args[0])).findFirst().orElse(null);
+            StandInPlayer target = requirePlayer(args[1]);
+            if (mode == null) {
+                sender.sendMessage("Unknown game mode '" + args[0] + "'");
+                return true;
+            }
+            target.setGameMode(mode);
+            sender.sendMessage("Set " + target.getName() + "'s game mode to " + mode.name().charAt(0) + mode.name().substring(1).toLowerCase() + " Mode");
             return true;
         }
         sender.sendMessage("Unknown or incomplete command: " + label);

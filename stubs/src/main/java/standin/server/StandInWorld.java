@@ -72,6 +72,8 @@ public class StandInWorld implements World {
     public Item dropItem(Location location, ItemStack item) {
         StandInItem entity = new StandInItem(server, location.clone(), item);
         items.add(entity);
+        server.print("[world] " + item.getType() + " x" + item.getAmount() + " dropped at "
+                + location.getBlockX() + "," + location.getBlockY() + "," + location.getBlockZ());
         return entity;
     }
 
