@@ -2,20 +2,13 @@ package IC.itemCheck.listeners;
 
 import IC.itemCheck.TestServer;
 import IC.itemCheck.transaction.Transaction;
-import org.bukkit.Material;
 import org.bukkit.entity.Item;
-import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.player.PlayerRespawnEvent;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInPlayer;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -28,23 +21,8 @@ class DeathTrackingListenerTest {
     @TempDir
     Path folder;
 
-    /** A death as the server fires it: the inventory is the drops unless inventory is kept; then they fall. */
-    private static void die(TestServer test, StandInPlayer player, boolean keepInventory) {
-        List<ItemStack> drops = new ArrayList<>();
-        if (!keepInventory) {
-            Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).forEach(drops::add);
-        }
-        PlayerDeathEvent event = new PlayerDeathEvent(player, drops, 0, player.getName() + " died");
-        event.setKeepInventory(keepInventory);
-        test.server.getPluginManager().callEvent(event);
-        if (!event.getKeepInventory()) {
-            player.getInventory().clear();
-        }
-        event.getDrops().forEach(drop -> test.server.getWorld().dropItemNaturally(player.getLocation(), drop));
-    }
-
     @Test
-    void deathsAreLoggedRepeatedDeathsReportedAndRespawnGivesGrace() throws Exception {
+    void deathsAreLoggedRepeatedDeathsReportedAndRespawnGivesGraceAndTheDropsBack() throws Exception {
         try (TestServer test = TestServer.start(folder)) {
             StandInPlayer staff = test.join("Alex");
             staff.grantPermission("itemcheck.notify");
@@ -54,22 +32,26 @@ class DeathTrackingListenerTest {
             List<String> ids = test.plugin.getItemIDManager().getStackedIds(steve.getInventory().getItem(0));
             assertEquals(3, ids.size());
 
-            die(test, steve, false);
+            test.console("die Steve");
             List<Transaction> logged = test.plugin.getTransactionLogger().getTransactionsByType(Transaction.TransactionType.DROP);
             assertEquals(Set.copyOf(ids), logged.stream().filter(t -> "DEATH".equals(t.getSource())).map(Transaction::getItemId).collect(Collectors.toSet()),
                     "each ID of the dropped stack is logged");
             assertEquals(1, test.server.getWorld().getEntitiesByClass(Item.class).size());
 
             assertFalse(staff.getMessages().stream().anyMatch(m -> m.contains("DETECTION")));
+            test.console("gamerule keepInventory true");
             for (int i = 0; i < 5; i++) {
-                die(test, steve, true);
+                test.console("die Steve");
             }
-            assertTrue(staff.getMessages().stream().anyMatch(m -> m.contains("DETECTION")), "six deaths in a row are reported");
+            assertTrue(staff.getMessages().stream().anyMatch(m -> m.contains("DETECTION")), "six deaths in a row, keeping the inventory, are reported");
             assertTrue(staff.getMessages().contains("§c[*] §fPlayer: §cSteve"));
 
             test.plugin.getDataStorage().getPlayerData(steve.getUniqueId()).setGraceEndTime(0); // the join's grace is over
-            test.server.getPluginManager().callEvent(new PlayerRespawnEvent(steve, test.server.getWorld().getSpawnLocation(), false));
+            test.console("respawn Steve");
             assertTrue(test.plugin.getDataStorage().getPlayerData(steve.getUniqueId()).isInGracePeriod());
+            test.console("pickup Steve");
+            assertEquals(ids, test.plugin.getItemIDManager().getStackedIds(steve.getInventory().getItem(0)),
+                    "the dropped stack is picked up again with its IDs");
         }
     }
 }

@@ -8,14 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Item;
-import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.inventory.CraftItemEvent;
-import org.bukkit.event.inventory.InventoryAction;
-import org.bukkit.event.inventory.InventoryDragEvent;
-import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -27,7 +20,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -81,10 +73,10 @@ class InventoryListenerTest {
             ItemStack ground = new ItemStack(Material.DIAMOND, 2);
             ids.getStackedItemManager().setIndividualIds(ground, List.of("mined-1", "mined-2"));
             Item entity = test.server.getWorld().dropItem(steve.getLocation(), ground);
-            assertFalse(pickUp(test, steve, entity), "the listener placed the stack itself");
+            test.console("pickup Steve");
 
             ItemStack slot = steve.getInventory().getItem(0);
-            assertEquals(5, slot.getAmount());
+            assertEquals(5, slot.getAmount(), "the listener placed the stack itself, the server placed nothing more");
             List<String> expected = new ArrayList<>(held);
             expected.addAll(List.of("mined-1", "mined-2"));
             assertEquals(expected, ids.getStackedIds(slot));
@@ -108,7 +100,7 @@ class InventoryListenerTest {
             assertEquals(id, entity.getMetadata("itemcheck_id").get(0).asString());
             assertEquals(Transaction.TransactionType.DROP, transactions(test, id).get(0).getType());
 
-            assertTrue(pickUp(test, alex, entity));
+            test.console("pickup Alex");
             assertEquals(id, test.plugin.getItemIDManager().getItemId(alex.getInventory().getItem(0)));
             Transaction pickup = transactions(test, id).get(1);
             assertEquals(Transaction.TransactionType.PICKUP, pickup.getType());
@@ -130,14 +122,7 @@ class InventoryListenerTest {
             assertEquals(Transaction.TransactionType.INVENTORY_MOVE, move.getType());
             assertEquals("PLAYER_INVENTORY", move.getSource());
 
-            ItemStack two = cursor.clone();
-            two.setAmount(2);
-            InventoryDragEvent drag = new InventoryDragEvent(view, null, cursor, false, Map.of(37, two, 38, two.clone()));
-            test.server.getPluginManager().callEvent(drag);
-            assertFalse(drag.isCancelled());
-            drag.getNewItems().forEach(view::setItem);
-            view.setCursor(drag.getCursor());
-
+            test.console("drag Steve 37 38");
             assertEquals("DRAG", transactions(test, id).get(1).getSource());
         }
     }
@@ -146,12 +131,8 @@ class InventoryListenerTest {
     void craftTracksTheCraftedValuable() throws Exception {
         try (TestServer test = TestServer.start(folder)) {
             StandInPlayer steve = test.join("Steve");
-            InventoryView view = steve.getOpenInventory();
-            view.setItem(0, new ItemStack(Material.DIAMOND_BLOCK));
-            CraftItemEvent craft = new CraftItemEvent(() -> new ItemStack(Material.DIAMOND_BLOCK), view,
-                    InventoryType.SlotType.RESULT, 0, ClickType.LEFT, InventoryAction.PICKUP_ALL);
-            test.server.getPluginManager().callEvent(craft);
-            assertFalse(craft.isCancelled());
+            test.console("give Steve DIAMOND 9");
+            test.console("craft Steve DIAMOND_BLOCK");
 
             List<Transaction> crafts = test.plugin.getTransactionLogger().getTransactionsByType(Transaction.TransactionType.CRAFT);
             assertEquals(1, crafts.size());
@@ -196,8 +177,8 @@ class InventoryListenerTest {
     void rightClickingAPlayerIsNotedAsATrade() throws Exception {
         try (TestServer test = TestServer.start(folder, "debug-mode", true)) {
             StandInPlayer steve = test.join("Steve");
-            StandInPlayer alex = test.join("Alex");
-            test.server.getPluginManager().callEvent(new PlayerInteractEntityEvent(steve, alex));
+            test.join("Alex");
+            test.console("interact Steve Alex");
             assertTrue(steve.getMessages().contains("§7[Debug] Trade initiated with Alex"));
         }
     }
@@ -227,7 +208,8 @@ class InventoryListenerTest {
 
             // pickup writes a legitimate record before it checks: only the engine's result, kept 1 s, flags it there
             Item entity = drop(test, alex, 0);
-            assertFalse(pickUp(test, alex, entity), "prevent-pickup cancelled the pickup");
+            test.console("pickup Alex");
+            assertFalse(entity.isDead(), "prevent-pickup cancelled the pickup");
             assertEquals(1, test.plugin.getDataStorage().getPlayerData(alex.getUniqueId()).getTotalFlags());
             assertEquals(0, test.plugin.getDataStorage().getPlayerData(steve.getUniqueId()).getTotalFlags());
         }
@@ -246,18 +228,6 @@ class InventoryListenerTest {
             return null;
         }
         return entity;
-    }
-
-    /** The player walks over the entity: if the event is not cancelled the server moves the stack in; true then. */
-    private static boolean pickUp(TestServer test, StandInPlayer player, Item entity) {
-        EntityPickupItemEvent event = new EntityPickupItemEvent(player, entity, 0);
-        test.server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            return false;
-        }
-        player.getInventory().addItem(entity.getItemStack());
-        entity.remove();
-        return true;
     }
 
     private static List<Transaction> transactions(TestServer test, String itemId) {

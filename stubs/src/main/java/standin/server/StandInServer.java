@@ -105,6 +105,7 @@ public class StandInServer implements Server {
     private final ItemFactory itemFactory = material -> new ItemStack(material).getItemMeta();
     private final BlockingQueue<String> consoleLines = new LinkedBlockingQueue<>();
     private volatile boolean running = true;
+    private volatile boolean keepInventory;
 
     public StandInServer(File serverFolder, PrintStream out) {
         this.serverFolder = serverFolder;
@@ -674,8 +675,12 @@ public class StandInServer implements Server {
     /** The player dies: without keepInventory its inventory falls where it stood. */
     public void die(StandInPlayer player) {
         player.closeInventory();
-        List<ItemStack> drops = new ArrayList<>(Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).toList());
+        List<ItemStack> drops = new ArrayList<>();
+        if (!keepInventory) {
+            Arrays.stream(player.getInventory().getContents()).filter(Objects::nonNull).forEach(drops::add);
+        }
         PlayerDeathEvent event = new PlayerDeathEvent(player, drops, 0, player.getName() + " died");
+        event.setKeepInventory(keepInventory);
         pluginManager.callEvent(event);
         if (!event.getKeepInventory()) {
             player.getInventory().clear();
@@ -756,9 +761,9 @@ public class StandInServer implements Server {
         return true;
     }
 
-    /** The server's own commands that the console needs: give, op and gamemode. */
+    /** The server's own commands that the console needs: give, op, gamemode and gamerule keepInventory. */
     private boolean serverCommand(CommandSender sender, String label, String[] args) {
-        if ((label.equals("give") || label.equals("op") || label.equals("gamemode")) && !sender.isOp()) {
+        if (List.of("give", "op", "gamemode", "gamerule").contains(label) && !sender.isOp()) {
             sender.sendMessage("§cI'm sorry, but you do not have permission to perform this command.");
             return true;
         }
@@ -794,6 +799,11 @@ public class StandInServer implements Server {
             }
             target.setGameMode(mode);
             sender.sendMessage("Set " + target.getName() + "'s game mode to " + mode.name().charAt(0) + mode.name().substring(1).toLowerCase() + " Mode");
+            return true;
+        }
+        if (label.equals("gamerule") && args.length == 2 && args[0].equals("keepInventory")) {
+            keepInventory = Boolean.parseBoolean(args[1]);
+            sender.sendMessage("Gamerule keepInventory is now set to: " + keepInventory);
             return true;
         }
         sender.sendMessage("Unknown or incomplete command: " + label);
