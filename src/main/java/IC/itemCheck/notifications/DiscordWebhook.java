@@ -463,11 +463,11 @@ public class DiscordWebhook {
         }
 
         int responseCode = connection.getResponseCode();
-        if (responseCode < 200 || responseCode >= 300) {
-            plugin.getLogger().warning("Discord webhook returned response code: " + responseCode);
-        }
-
         connection.disconnect();
+
+        if (responseCode < 200 || responseCode >= 300) {
+            throw new IOException("Discord webhook returned response code: " + responseCode);
+        }
     }
 
     /**
