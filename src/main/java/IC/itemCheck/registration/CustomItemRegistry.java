@@ -217,8 +217,7 @@ public class CustomItemRegistry {
         }
         
         // Check if item already registered
-        RegisteredItem existing = findMatchingItem(itemStack);
-        if (existing != null) {
+        if (getItemsByMaterial(itemStack.getType()).stream().anyMatch(registered -> registered.matches(itemStack, true))) {
             return;
         }
         
