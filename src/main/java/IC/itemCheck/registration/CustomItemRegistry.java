@@ -288,7 +288,7 @@ public class CustomItemRegistry {
         Map<String, Integer> stats = new HashMap<>();
         
         for (RegisteredItem item : registeredItems.values()) {
-            stats.put(item.getDisplayName(), item.getDetectionCount());
+            stats.merge(item.getDisplayName(), item.getDetectionCount(), Integer::sum);
         }
         
         return stats;
