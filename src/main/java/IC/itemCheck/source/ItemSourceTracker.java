@@ -195,9 +195,11 @@ public class ItemSourceTracker {
     private boolean isValuableOre(Material material) {
         return material == Material.DIAMOND_ORE ||
                 material == Material.DEEPSLATE_DIAMOND_ORE ||
+                material == Material.DIAMOND ||
                 material == Material.ANCIENT_DEBRIS ||
                 material == Material.EMERALD_ORE ||
-                material == Material.DEEPSLATE_EMERALD_ORE;
+                material == Material.DEEPSLATE_EMERALD_ORE ||
+                material == Material.EMERALD;
     }
 
     private boolean isMineable(Material material) {
