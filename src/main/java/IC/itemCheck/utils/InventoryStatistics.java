@@ -3,6 +3,7 @@ package IC.itemCheck.utils;
 import IC.itemCheck.ItemCheck;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.Material;
@@ -81,7 +82,7 @@ public class InventoryStatistics {
 
     public Map<Material, Integer> getTopItems(Player player, int limit) {
         PlayerInventoryStats stats = calculateStats(player);
-        Map<Material, Integer> topItems = new HashMap<>();
+        Map<Material, Integer> topItems = new LinkedHashMap<>();
 
         stats.itemCounts.entrySet().stream()
                 .sorted(Map.Entry.<Material, Integer>comparingByValue().reversed())
