@@ -127,7 +127,7 @@ public class InventoryStatistics {
             case DIAMOND_BLOCK:
                 return 90.0;
             case EMERALD_BLOCK:
-                return 10.0;
+                return 81.0;
             case GOLD_BLOCK:
                 return 9.0;
             case IRON_BLOCK:
