@@ -270,6 +270,7 @@ public class StackUtils {
             if (plugin.isDebugMode()) {
                 plugin.getLogger().info("[Debug] Repaired stack: Old size=" + ids.size() + " New size=" + repairedIds.size());
             }
+            ids = repairedIds;
         }
 
         Set<String> uniqueIds = new HashSet<>(ids);
