@@ -147,6 +147,7 @@ public final class ItemCheck extends JavaPlugin {
         itemIDManager = new ItemIDManager(this);
 
         long timeWindowHours = getConfig().getLong("tracking.time-window-hours", 24);
+        timeWindowMillis = timeWindowHours * 3600000L;
         int expectedInsertions = getConfig().getInt("tracking.expected-insertions", 100000);
         itemTracker = new ItemTracker(timeWindowHours, expectedInsertions);
 
@@ -254,7 +255,7 @@ public final class ItemCheck extends JavaPlugin {
         }, 40L, 40L);
     }
 
-    private final long timeWindowMillis = 86400000L;
+    private long timeWindowMillis = 86400000L;
 
     private void saveData() {
         if (!getConfig().getBoolean("storage.save-registered-items", true)) {
