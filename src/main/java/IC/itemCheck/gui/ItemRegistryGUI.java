@@ -52,8 +52,10 @@ public class ItemRegistryGUI {
                             if (droppedItem != null && !droppedItem.getType().isAir()) {
                                 registerDroppedItem(droppedItem.clone());
 
-                                // Clear the dropped item
+                                // Take the dropped item out of the GUI and give it back to the viewer
                                 event.getView().setItem(slot, null);
+                                viewer.getInventory().addItem(droppedItem).values()
+                                        .forEach(rest -> viewer.getWorld().dropItemNaturally(viewer.getLocation(), rest));
 
                                 // Refresh the GUI
                                 createGui();

@@ -65,6 +65,7 @@ class RegistryAndSettingsScreensTest {
             assertEquals("GUI_DROP_Steve", placed.getSource());
             assertTrue(steve.getMessages().contains("§c§lItemCheck §f§l→ §fItem registered successfully!"));
             assertNull(steve.getOpenInventory().getCursor());
+            assertTrue(steve.getInventory().contains(Material.NETHERITE_INGOT), "the placed item is given back");
             assertEquals("NETHERITE_INGOT", name(steve, 10));
 
             test.console("give Steve DIAMOND 5");
