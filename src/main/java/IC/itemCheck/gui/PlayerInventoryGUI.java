@@ -140,9 +140,15 @@ public class PlayerInventoryGUI {
         return new GuiItem(display, event -> {
             if (event.isRightClick()) {
                 if (viewer.hasPermission("antidupe.admin.modify")) {
+                    Player onlineTarget = plugin.getServer().getPlayer(target.getUniqueId());
+                    if (onlineTarget == null || !item.equals(onlineTarget.getInventory().getItem(slot))) {
+                        viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                        viewer.sendMessage(onlineTarget == null ? "§c§lItemCheck §f§l→ §cPlayer is offline!" :
+                                "§c§lItemCheck §f§l→ §cSlot #" + slot + " holds another item now, nothing removed!");
+                        return;
+                    }
                     viewer.playSound(viewer.getLocation(), Sound.ENTITY_ITEM_BREAK, 1.0f, 1.0f);
                     
-                    Player onlineTarget = (Player) target;
                     onlineTarget.getInventory().setItem(slot, null);
                     
                     viewer.sendMessage("§c§lItemCheck §f§l→ §fRemoved item from slot #" + slot);
@@ -259,9 +265,14 @@ public class PlayerInventoryGUI {
         
         return new GuiItem(item, event -> {
             if (event.isShiftClick() && viewer.hasPermission("antidupe.admin.clear")) {
+                Player onlineTarget = plugin.getServer().getPlayer(target.getUniqueId());
+                if (onlineTarget == null) {
+                    viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+                    viewer.sendMessage("§c§lItemCheck §f§l→ §cPlayer is offline!");
+                    return;
+                }
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_TNT_PRIMED, 1.0f, 1.0f);
                 
-                Player onlineTarget = (Player) target;
                 onlineTarget.getInventory().clear();
                 
                 viewer.sendMessage("§c§lItemCheck §f§l→ §cCleared inventory of " + target.getName());

@@ -95,6 +95,12 @@ class PlayerScreensTest {
             assertNull(steve.getOpenInventory().getTopInventory().getItem(1), "redrawn");
             assertEquals(Material.DIAMOND, steve.getInventory().getItem(0).getType());
 
+            // the target moves the diamonds on and another item into slot 0 before the admin's click
+            steve.getInventory().setItem(2, steve.getInventory().getItem(0));
+            steve.getInventory().setItem(0, new ItemStack(Material.EMERALD));
+            test.server.click(steve, 0, "right");
+            assertTrue(steve.getInventory().contains(Material.EMERALD), "only the item shown is removed");
+
             test.server.click(steve, 43, "shift");
             assertTrue(steve.getInventory().isEmpty());
         }
