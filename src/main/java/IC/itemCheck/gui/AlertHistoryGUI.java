@@ -30,6 +30,7 @@ public class AlertHistoryGUI {
     private final ItemCheck plugin;
     private final Player viewer;
     private ChestGui gui;
+    private StaticPane controlPane;
 
     public AlertHistoryGUI(ItemCheck plugin, Player viewer) {
         this.plugin = plugin;
@@ -56,7 +57,7 @@ public class AlertHistoryGUI {
         gui.addPane(alertPane);
 
         // Control panel
-        StaticPane controlPane = new StaticPane(0, 5, 9, 1);
+        controlPane = new StaticPane(0, 5, 9, 1);
         controlPane.addItem(createBackItem(), 0, 0);
         controlPane.addItem(createPreviousPageItem(alertPane), 3, 0);
         controlPane.addItem(createPageInfoItem(alertPane), 4, 0);
@@ -272,6 +273,7 @@ public class AlertHistoryGUI {
             if (pane.getPage() > 0) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() - 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             }
         });
@@ -290,6 +292,7 @@ public class AlertHistoryGUI {
             if (pane.getPage() < pane.getPages() - 1) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() + 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             }
         });

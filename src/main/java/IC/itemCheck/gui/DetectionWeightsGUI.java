@@ -28,6 +28,7 @@ public class DetectionWeightsGUI {
     private final ItemCheck plugin;
     private final Player viewer;
     private ChestGui gui;
+    private StaticPane controlPane;
 
     public DetectionWeightsGUI(ItemCheck plugin, Player viewer) {
         this.plugin = plugin;
@@ -54,7 +55,7 @@ public class DetectionWeightsGUI {
         gui.addPane(weightPane);
 
         // Control panel
-        StaticPane controlPane = new StaticPane(0, 5, 9, 1);
+        controlPane = new StaticPane(0, 5, 9, 1);
         controlPane.addItem(createBackItem(), 0, 0);
         controlPane.addItem(createPreviousPageItem(weightPane), 3, 0);
         controlPane.addItem(createPageInfoItem(weightPane), 4, 0);
@@ -275,6 +276,7 @@ public class DetectionWeightsGUI {
             if (pane.getPage() > 0) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() - 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
@@ -295,6 +297,7 @@ public class DetectionWeightsGUI {
             if (pane.getPage() < pane.getPages() - 1) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() + 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);

@@ -25,6 +25,7 @@ public class ItemRegistryGUI {
     private final ItemCheck plugin;
     private final Player viewer;
     private ChestGui gui;
+    private StaticPane controlPane;
 
     public ItemRegistryGUI(ItemCheck plugin, Player viewer) {
         this.plugin = plugin;
@@ -83,7 +84,7 @@ public class ItemRegistryGUI {
         gui.addPane(itemPane);
 
         // Control bar
-        StaticPane controlPane = new StaticPane(0, 5, 9, 1);
+        controlPane = new StaticPane(0, 5, 9, 1);
 
         // Navigation
         controlPane.addItem(createBackItem(), 0, 0);
@@ -338,6 +339,7 @@ public class ItemRegistryGUI {
             if (pane.getPage() > 0) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() - 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             }
         });
@@ -353,6 +355,7 @@ public class ItemRegistryGUI {
             if (pane.getPage() < pane.getPages() - 1) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() + 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             }
         });

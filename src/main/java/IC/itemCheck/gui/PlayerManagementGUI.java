@@ -29,6 +29,7 @@ public class PlayerManagementGUI {
     private final ItemCheck plugin;
     private final Player viewer;
     private ChestGui gui;
+    private StaticPane controlPane;
     private int currentPage = 0;
 
     public PlayerManagementGUI(ItemCheck plugin, Player viewer) {
@@ -52,7 +53,7 @@ public class PlayerManagementGUI {
         gui.addPane(playerPane);
 
         // Control buttons
-        StaticPane controlPane = new StaticPane(0, 5, 9, 1);
+        controlPane = new StaticPane(0, 5, 9, 1);
         controlPane.addItem(createBackItem(), 0, 0);
         controlPane.addItem(createPreviousPageItem(playerPane), 3, 0);
         controlPane.addItem(createPageInfoItem(playerPane), 4, 0);
@@ -218,6 +219,7 @@ public class PlayerManagementGUI {
             if (pane.getPage() > 0) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1, 1);
                 pane.setPage(pane.getPage() - 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1, 1);
@@ -235,6 +237,7 @@ public class PlayerManagementGUI {
             if (pane.getPage() < pane.getPages() - 1) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1, 1);
                 pane.setPage(pane.getPage() + 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1, 1);
