@@ -150,7 +150,7 @@ public class PlayerManagementGUI {
                 if (player.isOnline()) {
                     // Perform instant scan
                     viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1, 1);
-                    int suspicious = plugin.scanPlayerInventory((Player) player);
+                    int suspicious = plugin.scanPlayerInventory(player.getPlayer());
                     viewer.sendMessage(String.format("§c§lItemCheck §f§l→ §fScan complete: §c%d §fsuspicious items found", suspicious));
                 } else {
                     viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1, 1);

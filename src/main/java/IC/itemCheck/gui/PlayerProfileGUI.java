@@ -119,7 +119,7 @@ public class PlayerProfileGUI {
 
         // If player is online, show live stats
         if (target.isOnline()) {
-            InventoryStatistics.PlayerInventoryStats stats = plugin.getInventoryStats().calculateStats((Player) target);
+            InventoryStatistics.PlayerInventoryStats stats = plugin.getInventoryStats().calculateStats(target.getPlayer());
             lore.add("§fTotal Items: §c" + stats.getFormattedTotal());
             lore.add("§fValuable Items: §c" + stats.getFormattedValuable());
             lore.add("§fUnique Types: §c" + stats.uniqueTypes);
@@ -188,7 +188,7 @@ public class PlayerProfileGUI {
 
         // If player is online, show detailed stats
         if (target.isOnline()) {
-            InventoryStatistics.PlayerInventoryStats stats = plugin.getInventoryStats().calculateStats((Player) target);
+            InventoryStatistics.PlayerInventoryStats stats = plugin.getInventoryStats().calculateStats(target.getPlayer());
             lore.add("§fTotal Items: §c" + stats.totalItems);
             lore.add("§fTotal Stacks: §c" + stats.totalStacks);
             lore.add("§fValuable: §c" + stats.valuableItems);
@@ -197,7 +197,7 @@ public class PlayerProfileGUI {
             lore.add("§7");
 
             // Top materials
-            Map<org.bukkit.Material, Integer> topItems = plugin.getInventoryStats().getTopItems((Player) target, 3);
+            Map<org.bukkit.Material, Integer> topItems = plugin.getInventoryStats().getTopItems(target.getPlayer(), 3);
             if (!topItems.isEmpty()) {
                 lore.add("§fTop Items:");
                 topItems.forEach((mat, count) -> {
@@ -219,7 +219,7 @@ public class PlayerProfileGUI {
 
         return new GuiItem(item, event -> {
             viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
-            new PlayerInventoryGUI(plugin, viewer, target).open();
+            new PlayerInventoryGUI(plugin, viewer, target.isOnline() ? target.getPlayer() : target).open();
         });
     }
 
@@ -266,7 +266,7 @@ public class PlayerProfileGUI {
         return new GuiItem(item, event -> {
             if (target.isOnline()) {
                 viewer.playSound(viewer.getLocation(), Sound.BLOCK_BEACON_ACTIVATE, 1.0f, 1.0f);
-                int suspicious = plugin.scanPlayerInventory((Player) target);
+                int suspicious = plugin.scanPlayerInventory(target.getPlayer());
                 viewer.sendMessage("§c§lItemCheck §f§l→ §fScan complete: §c" + suspicious + " §fsuspicious items");
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
@@ -307,7 +307,7 @@ public class PlayerProfileGUI {
         return new GuiItem(item, event -> {
             if (target.isOnline()) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
-                new PlayerInventoryGUI(plugin, viewer, (Player) target).open();
+                new PlayerInventoryGUI(plugin, viewer, target.getPlayer()).open();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
                 viewer.sendMessage("§c§lItemCheck §f§l→ §cPlayer is offline!");
