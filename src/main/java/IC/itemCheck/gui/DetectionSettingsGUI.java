@@ -243,8 +243,8 @@ public class DetectionSettingsGUI {
         List<String> lore = new ArrayList<>();
         lore.add(ChatColor.GRAY + "");
         lore.add(ChatColor.WHITE + "Join Grace: " + ChatColor.RED + (plugin.getConfig().getLong("grace-period.join", 30000) / 1000) + " seconds");
-        lore.add(ChatColor.WHITE + "Teleport Grace: " + ChatColor.RED + "10 seconds");
-        lore.add(ChatColor.WHITE + "World Change: " + ChatColor.RED + "15 seconds");
+        lore.add(ChatColor.WHITE + "Teleport Grace: " + ChatColor.RED + (plugin.getConfig().getLong("grace-period.teleport", 10000) / 1000) + " seconds");
+        lore.add(ChatColor.WHITE + "World Change: " + ChatColor.RED + (plugin.getConfig().getLong("grace-period.world-change", 15000) / 1000) + " seconds");
         lore.add(ChatColor.GRAY + "");
         lore.add(ChatColor.WHITE + "Prevents false positives");
         lore.add(ChatColor.WHITE + "after player events");
