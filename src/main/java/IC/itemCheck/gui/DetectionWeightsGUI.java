@@ -119,7 +119,9 @@ public class DetectionWeightsGUI {
 
         lore.add("§7");
         lore.add("§fDescription:");
-        lore.add("§7" + wrapText(flag.getDescription(), 35));
+        for (String line : wrapText(flag.getDescription(), 35).split("\n")) {
+            lore.add("§7" + line);
+        }
         lore.add("§7");
         lore.add("§a▸ §fLeft-click: §a+0.05");
         lore.add("§c▸ §fRight-click: §c-0.05");
@@ -152,8 +154,8 @@ public class DetectionWeightsGUI {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.5f, 0.8f);
             }
 
-            // Update weight
-            plugin.getDetectionWeights().setWeight(flag, newWeight);
+            // Update weight (rounded to two decimals, so repeated steps don't drift)
+            plugin.getDetectionWeights().setWeight(flag, Math.round(newWeight * 100) / 100.0);
 
             // Refresh GUI
             createGui();
@@ -241,7 +243,7 @@ public class DetectionWeightsGUI {
             splitIndex = maxLength;
         }
 
-        return text.substring(0, splitIndex);
+        return text.substring(0, splitIndex) + "\n" + wrapText(text.substring(splitIndex).trim(), maxLength);
     }
 
     /**
