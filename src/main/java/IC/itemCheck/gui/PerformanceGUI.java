@@ -234,6 +234,7 @@ public class PerformanceGUI {
         return new GuiItem(item, event -> {
             viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
             createGui();
+            setupAutoRefresh();
             gui.show(viewer);
         });
     }
