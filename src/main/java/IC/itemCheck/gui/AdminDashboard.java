@@ -239,8 +239,8 @@ public class AdminDashboard {
             double[] tpsArray = (double[]) getTPSMethod.invoke(server);
             tps = tpsArray[0];
         } catch (Exception e) {
-            // Fallback if TPS method not available
-            tps = 20.0;
+            // TPS method not available: shown as NaN, not as a perfect 20
+            tps = Double.NaN;
         }
         String tpsColor = tps >= 19.0 ? "§a" : tps >= 15.0 ? "§e" : "§c";
 

@@ -82,8 +82,8 @@ public class PerformanceGUI {
             Method getTPSMethod = server.getClass().getMethod("getTPS");
             tps = (double[]) getTPSMethod.invoke(server);
         } catch (Exception e) {
-            // Fallback to defaults
-            tps = new double[]{20.0, 20.0, 20.0};
+            // No TPS on this server: shown as unknown, not as a perfect 20
+            tps = new double[]{Double.NaN, Double.NaN, Double.NaN};
         }
 
         List<String> lore = new ArrayList<>();
@@ -264,6 +264,7 @@ public class PerformanceGUI {
     }
 
     private String getTPSStatus(double tps) {
+        if (Double.isNaN(tps)) return "§7Unknown";
         if (tps >= 19.0) return "§aExcellent";
         if (tps >= 15.0) return "§eGood";
         return "§cPoor";
