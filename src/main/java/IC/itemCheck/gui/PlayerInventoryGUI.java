@@ -335,7 +335,7 @@ public class PlayerInventoryGUI {
             int valuableItems = 0;
             int suspiciousItems = 0;
             
-            for (ItemStack stack : inv.getContents()) {
+            for (ItemStack stack : inv.getStorageContents()) {
                 if (stack != null && stack.getType() != Material.AIR) {
                     totalItems++;
                     
