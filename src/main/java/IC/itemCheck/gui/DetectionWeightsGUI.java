@@ -28,6 +28,7 @@ public class DetectionWeightsGUI {
     private final ItemCheck plugin;
     private final Player viewer;
     private ChestGui gui;
+    private StaticPane controlPane;
 
     public DetectionWeightsGUI(ItemCheck plugin, Player viewer) {
         this.plugin = plugin;
@@ -54,7 +55,7 @@ public class DetectionWeightsGUI {
         gui.addPane(weightPane);
 
         // Control panel
-        StaticPane controlPane = new StaticPane(0, 5, 9, 1);
+        controlPane = new StaticPane(0, 5, 9, 1);
         controlPane.addItem(createBackItem(), 0, 0);
         controlPane.addItem(createPreviousPageItem(weightPane), 3, 0);
         controlPane.addItem(createPageInfoItem(weightPane), 4, 0);
@@ -118,7 +119,9 @@ public class DetectionWeightsGUI {
 
         lore.add("§7");
         lore.add("§fDescription:");
-        lore.add("§7" + wrapText(flag.getDescription(), 35));
+        for (String line : wrapText(flag.getDescription(), 35).split("\n")) {
+            lore.add("§7" + line);
+        }
         lore.add("§7");
         lore.add("§a▸ §fLeft-click: §a+0.05");
         lore.add("§c▸ §fRight-click: §c-0.05");
@@ -151,8 +154,8 @@ public class DetectionWeightsGUI {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 0.5f, 0.8f);
             }
 
-            // Update weight
-            plugin.getDetectionWeights().setWeight(flag, newWeight);
+            // Update weight (rounded to two decimals, so repeated steps don't drift)
+            plugin.getDetectionWeights().setWeight(flag, Math.round(newWeight * 100) / 100.0);
 
             // Refresh GUI
             createGui();
@@ -240,7 +243,7 @@ public class DetectionWeightsGUI {
             splitIndex = maxLength;
         }
 
-        return text.substring(0, splitIndex);
+        return text.substring(0, splitIndex) + "\n" + wrapText(text.substring(splitIndex).trim(), maxLength);
     }
 
     /**
@@ -275,6 +278,7 @@ public class DetectionWeightsGUI {
             if (pane.getPage() > 0) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() - 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
@@ -295,6 +299,7 @@ public class DetectionWeightsGUI {
             if (pane.getPage() < pane.getPages() - 1) {
                 viewer.playSound(viewer.getLocation(), Sound.UI_BUTTON_CLICK, 1.0f, 1.0f);
                 pane.setPage(pane.getPage() + 1);
+                controlPane.addItem(createPageInfoItem(pane), 4, 0);
                 gui.update();
             } else {
                 viewer.playSound(viewer.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
