@@ -201,12 +201,12 @@ public class DeathTrackingListener implements Listener {
                         }
                     }
 
-                    // Verify item IDs match
+                    // Verify item IDs match those recorded for this death item
                     for (int i = 0; i < deathInv.items.size(); i++) {
                         String key = item.getType().name() + "_" + i;
                         List<String> originalIds = deathInv.itemIds.get(key);
 
-                        if (originalIds != null) {
+                        if (originalIds != null && deathInv.items.get(i) == deathItem) {
                             if (plugin.getItemIDManager().isStackable(item)) {
                                 // For stacked items, check if all IDs are present
                                 List<String> currentIds = plugin.getItemIDManager().getStackedIds(item);

@@ -3,17 +3,21 @@ package IC.itemCheck.listeners;
 import IC.itemCheck.TestServer;
 import IC.itemCheck.transaction.Transaction;
 import org.bukkit.entity.Item;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInPlayer;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DeathTrackingListenerTest {
@@ -52,6 +56,31 @@ class DeathTrackingListenerTest {
             test.console("pickup Steve");
             assertEquals(ids, test.plugin.getItemIDManager().getStackedIds(steve.getInventory().getItem(0)),
                     "the dropped stack is picked up again with its IDs");
+        }
+    }
+
+    @Test
+    void recoveringOneOfTwoDroppedItemsOfAMaterialIsNoIdMismatch() throws Exception {
+        try (TestServer test = TestServer.start(folder)) {
+            StandInPlayer steve = test.server.join("Steve");
+            test.console("give Steve ELYTRA 2");
+            test.console("give Steve DIAMOND 70");
+            test.server.tick(61); // the join's ID assignment: each elytra and each diamond stack gets its own IDs
+            List<ItemStack> drops = new ArrayList<>();
+            for (int slot = 0; slot < 4; slot++) {
+                drops.add(steve.getInventory().getItem(slot).clone());
+            }
+            DeathTrackingListener listener = new DeathTrackingListener(test.plugin);
+            long before = System.currentTimeMillis();
+            listener.onPlayerDeath(new PlayerDeathEvent(steve, drops, 0, null));
+            listener.checkDeathItemRecovery(steve, drops.get(1)); // the second elytra
+            listener.checkDeathItemRecovery(steve, drops.get(3)); // the second diamond stack
+            long after = System.currentTimeMillis();
+
+            for (long time = before; time <= after; time++) { // the engine keeps reports under "uuid_millis"
+                assertNull(test.plugin.getDetectionEngine().getDetectionResult(steve.getUniqueId() + "_" + time),
+                        "the items recovered carry the IDs recorded for them");
+            }
         }
     }
 }
