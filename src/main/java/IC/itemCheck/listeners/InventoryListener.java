@@ -247,7 +247,6 @@ public class InventoryListener implements Listener {
         if (!playerData.isInGracePeriod()) {
             if (attemptSmartStack(player, event.getItem())) {
                 // Successfully stacked without creating new item
-                event.getItem().remove();
                 event.setCancelled(true);
                 return;
             }
@@ -770,7 +769,7 @@ public class InventoryListener implements Listener {
     
     /**
      * Attempts to place a picked up stackable item into the inventory, moving its individual IDs along.
-     * Returns true if the whole stack was placed into existing or empty slots
+     * Returns true if any of the stack was placed into existing or empty slots; what did not fit stays on the ground
      */
     private boolean attemptSmartStack(Player player, Item itemEntity) {
         ItemStack itemToPickup = itemEntity.getItemStack();
@@ -867,12 +866,13 @@ public class InventoryListener implements Listener {
             }
         }
         
-        // If we successfully stacked at least some items and none remain, the caller cancels the pickup
-        if (anyStacked && remaining.getAmount() == 0) {
+        // If we successfully stacked at least some items, the caller cancels the pickup
+        if (anyStacked) {
             // Track the smart stacked items
             if (plugin.getItemTracker().isValuableItem(itemToPickup.getType().name())) {
                 List<String> stackIds = plugin.getItemIDManager().getStackedIds(itemToPickup);
                 if (stackIds != null) {
+                    stackIds.removeAll(plugin.getItemIDManager().getStackedIds(remaining));
                     for (String stackId : stackIds) {
                         plugin.getItemTracker().trackItem(itemToPickup, player, stackId);
                         plugin.getTransactionLogger().logTransaction(player, Transaction.TransactionType.PICKUP, stackId, itemToPickup, "GROUND", "INVENTORY");
@@ -880,6 +880,13 @@ public class InventoryListener implements Listener {
                 }
             }
             
+            // What did not fit stays on the ground with its own IDs
+            if (remaining.getAmount() > 0) {
+                itemEntity.setItemStack(remaining);
+            } else {
+                itemEntity.remove();
+            }
+
             // Play pickup sound manually
             player.playSound(player.getLocation(), Sound.ENTITY_ITEM_PICKUP, 0.5f, 1.0f);
             return true;

@@ -83,6 +83,20 @@ class InventoryListenerTest {
             assertTrue(entity.isDead());
             assertTrue(test.plugin.getItemTracker().getPlayerItems(steve.getUniqueId()).contains("mined-2"));
             assertEquals(Transaction.TransactionType.PICKUP, transactions(test, "mined-1").get(0).getType());
+
+            // room for only part of the stack: what fits goes in with its IDs, the rest stays on the ground with the others
+            steve.getInventory().setItem(1, new ItemStack(Material.EMERALD, 60));
+            for (int i = 2; i < 36; i++) {
+                steve.getInventory().setItem(i, new ItemStack(Material.DIRT, 64));
+            }
+            Item emeralds = test.server.getWorld().dropItem(steve.getLocation(), new ItemStack(Material.EMERALD, 10));
+            test.console("pickup Steve");
+            assertEquals(64, steve.getInventory().getItem(1).getAmount());
+            assertFalse(emeralds.isDead());
+            assertEquals(6, emeralds.getItemStack().getAmount(), "no emerald is duplicated");
+            List<String> emeraldIds = new ArrayList<>(ids.getStackedIds(steve.getInventory().getItem(1)));
+            emeraldIds.addAll(ids.getStackedIds(emeralds.getItemStack()));
+            assertEquals(70, new HashSet<>(emeraldIds).size(), "each emerald keeps an ID of its own");
         }
     }
 
