@@ -560,7 +560,7 @@ public class InventoryListener implements Listener {
         }
 
         Player player = (Player) event.getWhoClicked();
-        ItemStack result = event.getRecipe().getResult();
+        ItemStack result = event.getInventory().getResult();
 
         // Check if result is a valuable item
         if (!plugin.getItemTracker().isValuableItem(result.getType().name())) {

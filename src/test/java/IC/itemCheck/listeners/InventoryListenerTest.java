@@ -153,6 +153,12 @@ class InventoryListenerTest {
             assertEquals(Material.DIAMOND_BLOCK, crafts.get(0).getItemStack().getType());
             assertEquals("CRAFTING", crafts.get(0).getSource());
             assertTrue(test.plugin.getItemTracker().getPlayerItems(steve.getUniqueId()).contains(crafts.get(0).getItemId()));
+            ItemStack block = steve.getInventory().getItem(0);
+            assertEquals(Material.DIAMOND_BLOCK, block.getType());
+            ItemIDManager ids = test.plugin.getItemIDManager();
+            assertEquals(crafts.get(0).getItemId(), ids.getItemId(block), "the crafted block carries the logged ID");
+            assertEquals(steve.getUniqueId(), ids.getItemCreator(block));
+            assertEquals("CRAFTED", ids.getItemSource(block));
         }
     }
 
