@@ -133,7 +133,9 @@ public class ItemFingerprint {
             }
         }
         
-        data.put("unbreakable", meta.isUnbreakable());
+        if (meta.isUnbreakable()) {
+            data.put("unbreakable", true);
+        }
         
         if (meta.hasAttributeModifiers()) {
             data.put("hasAttributes", true);
