@@ -176,6 +176,8 @@ public class ItemTracker {
                 trackedItems.remove(itemId);
                 itemLocations.remove(itemId);
                 itemLastSeen.remove(itemId);
+                stackIdGroups.values().forEach(group -> group.remove(itemId));
+                stackIdGroups.entrySet().removeIf(e -> e.getValue().isEmpty());
             }
         }
     }
@@ -226,6 +228,8 @@ public class ItemTracker {
                         trackedItems.remove(itemId);
                         itemLocations.remove(itemId);
                         itemLastSeen.remove(itemId);
+                        stackIdGroups.values().forEach(group -> group.remove(itemId));
+                        stackIdGroups.entrySet().removeIf(e -> e.getValue().isEmpty());
                     }
                 }
             }
