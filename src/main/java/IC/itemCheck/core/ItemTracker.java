@@ -265,16 +265,6 @@ public class ItemTracker {
             if (displayName.contains("§")) {
                 return true; // Most GUI items have colored names
             }
-            
-            // Check for common GUI item indicators
-            String lowerName = displayName.toLowerCase();
-            if (lowerName.contains("click") || lowerName.contains("close") || 
-                lowerName.contains("back") || lowerName.contains("next") || 
-                lowerName.contains("previous") || lowerName.contains("page") ||
-                lowerName.contains("menu") || lowerName.contains("gui") ||
-                lowerName.contains("settings") || lowerName.contains("option")) {
-                return true;
-            }
         }
         
         // Check lore for GUI indicators

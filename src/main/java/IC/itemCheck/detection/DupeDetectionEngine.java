@@ -914,16 +914,6 @@ public class DupeDetectionEngine {
             if (displayName.contains("§")) {
                 return true;
             }
-            
-            String lowerName = displayName.toLowerCase();
-            if (lowerName.contains("click") || lowerName.contains("close") || 
-                lowerName.contains("back") || lowerName.contains("next") ||
-                lowerName.contains("previous") || lowerName.contains("page") ||
-                lowerName.contains("menu") || lowerName.contains("gui") ||
-                lowerName.contains("settings") || lowerName.contains("option") ||
-                lowerName.contains("refresh") || lowerName.contains("toggle")) {
-                return true;
-            }
         }
         
         // Check lore for GUI indicators

@@ -49,10 +49,13 @@ class ItemTrackerTest {
 
             ItemStack button = new ItemStack(Material.DIAMOND);
             ItemMeta meta = button.getItemMeta();
-            meta.setDisplayName("Next page");
+            meta.setDisplayName("§c§lNext Page →");
             button.setItemMeta(meta);
-            assertNull(tracker.trackItem(button, steve, "gui"), "GUI items are not tracked");
+            assertNull(tracker.trackItem(button, steve, "gui"), "the plugin's GUI items are not tracked");
             assertEquals(List.of(), tracker.getItemLocations("gui"));
+            meta.setDisplayName("Back page");
+            button.setItemMeta(meta);
+            assertNotNull(tracker.trackItem(button, steve, "renamed"), "a diamond a player renamed in an anvil is");
         }
     }
 

@@ -104,6 +104,13 @@ class DupeDetectionEngineTest {
 
         assertPasses(heldByBoth(new ItemStack(Material.DIRT), "dirt"), "dirt");
 
+        ItemStack renamed = diamond.clone();
+        meta = renamed.getItemMeta();
+        meta.setDisplayName("Back page");
+        renamed.setItemMeta(meta);
+        assertTrue(engine.checkItem(steve, heldByBoth(renamed, "renamed"), "renamed").getFlags().contains(DUPLICATE_ID),
+                "a name given in an anvil does not make an item a GUI item");
+
         steve.grantPermission("itemcheck.bypass");
         assertPasses(heldByBoth(diamond, "bypass"), "bypass");
     }
