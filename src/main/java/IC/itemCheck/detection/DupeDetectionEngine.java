@@ -188,19 +188,20 @@ public class DupeDetectionEngine {
         );
 
         try {
-            if (duplicateCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (duplicateCheck.get()) {
                 result.addFlag(DetectionFlag.DUPLICATE_ID);
             }
-            if (velocityCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (velocityCheck.get()) {
                 result.addFlag(DetectionFlag.VELOCITY_VIOLATION);
             }
-            if (behaviorCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (behaviorCheck.get()) {
                 result.addFlag(DetectionFlag.BEHAVIORAL_ANOMALY);
             }
-            if (statisticalCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (statisticalCheck.get()) {
                 result.addFlag(DetectionFlag.STATISTICAL_ANOMALY);
             }
         } catch (Exception e) {
+            throw new IllegalStateException("Detection check failed for " + itemId, e);
         }
 
         boolean crossValidation = performCrossValidation(itemId, player);
