@@ -690,7 +690,7 @@ public class DupeDetectionEngine {
             if (timestamps.size() < 2) return 0.0;
             
             long timeSpan = currentTime - timestamps.get(0);
-            if (timeSpan == 0) return Double.MAX_VALUE;
+            if (timeSpan < 1000) timeSpan = 1000;
             
             double rate = timestamps.size() / (timeSpan / 1000.0);
 
