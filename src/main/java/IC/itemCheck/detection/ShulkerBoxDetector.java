@@ -130,8 +130,8 @@ public class ShulkerBoxDetector {
         if (trackedShulkers.containsKey(hash)) {
             ShulkerBoxProfile existing = trackedShulkers.get(hash);
 
-            // If it appears at different times, it's likely duplication
-            if (existing.getFirstSeen() != profile.getFirstSeen()) {
+            // If another box shows the same contents, it's likely duplication
+            if (!existing.getShulkerItem().isSimilar(shulkerItem)) {
                 profile.setDuplicate(true);
                 flaggedShulkers.add(hash);
             }

@@ -13,12 +13,13 @@ import static org.junit.jupiter.api.Assertions.*;
 class ShulkerBoxDetectorTest {
 
     @Test
-    void boxesWithTheSameContentsSeenAtDifferentTimesAreDuplicatesUntilForgotten() throws Exception {
+    void anotherBoxWithTheSameContentsIsADuplicateUntilForgotten() throws Exception {
         ShulkerBoxDetector detector = new ShulkerBoxDetector();
-        ShulkerBoxDetector.ShulkerBoxProfile first =
-                detector.analyzeShulkerBox(box(new ItemStack(Material.DIAMOND, 64), new ItemStack(Material.ELYTRA)));
+        ItemStack original = box(new ItemStack(Material.DIAMOND, 64), new ItemStack(Material.ELYTRA));
+        ShulkerBoxDetector.ShulkerBoxProfile first = detector.analyzeShulkerBox(original);
         assertFalse(first.isDuplicate());
         Thread.sleep(2);
+        assertFalse(detector.analyzeShulkerBox(original).isDuplicate(), "the same box looked at again");
 
         // the same count of each material, in other slots and stacks
         ItemStack copy = box(null, new ItemStack(Material.ELYTRA), new ItemStack(Material.DIAMOND, 32), new ItemStack(Material.DIAMOND, 32));
