@@ -194,7 +194,7 @@ public class ChunkTracker {
 
         public void mergeGroundItems(Map<Material, Integer> groundItems) {
             groundItems.forEach((mat, count) -> {
-                itemCounts.merge(mat, count, Integer::sum);
+                itemCounts.merge(mat, count, Math::max);
                 firstSeen.putIfAbsent(mat, System.currentTimeMillis());
             });
             lastUpdate = System.currentTimeMillis();

@@ -1,0 +1,39 @@
+package IC.itemCheck.detection;
+
+import IC.itemCheck.TestServer;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.server.StandInPlayer;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ChunkTrackerTest {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void dropsStillLyingInTheChunkAreCountedOnceHoweverOftenItIsAnalyzed() throws Exception {
+        try (TestServer test = TestServer.start(folder)) {
+            StandInPlayer steve = test.join("Steve");
+            Location spot = steve.getLocation();
+            ChunkTracker tracker = new ChunkTracker();
+
+            // 64 diamonds dropped and tracked, still on the ground: under the limit of 98 diamonds a chunk
+            ItemStack diamonds = new ItemStack(Material.DIAMOND, 64);
+            tracker.trackItemInChunk(diamonds, spot, steve);
+            test.server.getWorld().dropItem(spot, diamonds);
+
+            for (int i = 0; i < 3; i++) {
+                ChunkTracker.ChunkAnalysisResult result = tracker.analyzeChunk(spot.getChunk());
+                assertEquals(0, result.getFlags().size(), "analysis " + i);
+                assertTrue(result.isSafe(), "analysis " + i);
+            }
+        }
+    }
+}
