@@ -114,7 +114,7 @@ public class InventoryMovementTracker {
             if (movementVelocity > 20) score += 0.3;
             
             // Interval factor  
-            if (averageInterval < 100) score += 0.2;
+            if (totalMovements > 1 && averageInterval < 100) score += 0.2;
             
             // Item distribution factor
             for (Map.Entry<Material, Integer> entry : itemsMoved.entrySet()) {
@@ -413,7 +413,8 @@ public class InventoryMovementTracker {
         });
         
         inventoryStates.entrySet().removeIf(entry ->
-            entry.getValue().lastSnapshot < cutoff);
+            entry.getValue().lastSnapshot < cutoff &&
+            entry.getValue().lastModified.values().stream().allMatch(time -> time < cutoff));
     }
     
     /**
