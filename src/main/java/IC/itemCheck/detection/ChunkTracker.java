@@ -218,7 +218,7 @@ public class ChunkTracker {
         public double getItemDropRate() {
             long duration = System.currentTimeMillis() -
                     firstSeen.values().stream().min(Long::compareTo).orElse(System.currentTimeMillis());
-            if (duration == 0) return 0;
+            if (duration < 1000) duration = 1000;
             return (double) totalDropEvents / (duration / 1000.0);
         }
 

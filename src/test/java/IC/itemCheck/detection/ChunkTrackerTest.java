@@ -18,7 +18,7 @@ class ChunkTrackerTest {
     Path folder;
 
     @Test
-    void dropsStillLyingInTheChunkAreCountedOnceHoweverOftenItIsAnalyzed() throws Exception {
+    void dropsStillLyingInTheChunkAreCountedOnceAndADropIsNoHighRate() throws Exception {
         try (TestServer test = TestServer.start(folder)) {
             StandInPlayer steve = test.join("Steve");
             Location spot = steve.getLocation();
@@ -30,10 +30,14 @@ class ChunkTrackerTest {
             test.server.getWorld().dropItem(spot, diamonds);
 
             for (int i = 0; i < 3; i++) {
-                ChunkTracker.ChunkAnalysisResult result = tracker.analyzeChunk(spot.getChunk());
-                assertEquals(0, result.getFlags().size(), "analysis " + i);
-                assertTrue(result.isSafe(), "analysis " + i);
+                assertEquals(0, tracker.analyzeChunk(spot.getChunk()).getFlags().size(), "analysis " + i);
             }
+
+            // one drop a few milliseconds ago is no high drop rate
+            Thread.sleep(5);
+            ChunkTracker.ChunkAnalysisResult result = tracker.analyzeChunk(spot.getChunk());
+            assertFalse(result.isHighDropRate());
+            assertTrue(result.isSafe());
         }
     }
 }
