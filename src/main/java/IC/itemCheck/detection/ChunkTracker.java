@@ -194,7 +194,7 @@ public class ChunkTracker {
 
         public void mergeGroundItems(Map<Material, Integer> groundItems) {
             groundItems.forEach((mat, count) -> {
-                itemCounts.merge(mat, count, Integer::sum);
+                itemCounts.merge(mat, count, Math::max);
                 firstSeen.putIfAbsent(mat, System.currentTimeMillis());
             });
             lastUpdate = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public class ChunkTracker {
         public double getItemDropRate() {
             long duration = System.currentTimeMillis() -
                     firstSeen.values().stream().min(Long::compareTo).orElse(System.currentTimeMillis());
-            if (duration == 0) return 0;
+            if (duration < 1000) duration = 1000;
             return (double) totalDropEvents / (duration / 1000.0);
         }
 

@@ -188,19 +188,20 @@ public class DupeDetectionEngine {
         );
 
         try {
-            if (duplicateCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (duplicateCheck.get()) {
                 result.addFlag(DetectionFlag.DUPLICATE_ID);
             }
-            if (velocityCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (velocityCheck.get()) {
                 result.addFlag(DetectionFlag.VELOCITY_VIOLATION);
             }
-            if (behaviorCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (behaviorCheck.get()) {
                 result.addFlag(DetectionFlag.BEHAVIORAL_ANOMALY);
             }
-            if (statisticalCheck.get(100, TimeUnit.MILLISECONDS)) {
+            if (statisticalCheck.get()) {
                 result.addFlag(DetectionFlag.STATISTICAL_ANOMALY);
             }
         } catch (Exception e) {
+            throw new IllegalStateException("Detection check failed for " + itemId, e);
         }
 
         boolean crossValidation = performCrossValidation(itemId, player);
@@ -689,7 +690,7 @@ public class DupeDetectionEngine {
             if (timestamps.size() < 2) return 0.0;
             
             long timeSpan = currentTime - timestamps.get(0);
-            if (timeSpan == 0) return Double.MAX_VALUE;
+            if (timeSpan < 1000) timeSpan = 1000;
             
             double rate = timestamps.size() / (timeSpan / 1000.0);
 
@@ -912,16 +913,6 @@ public class DupeDetectionEngine {
         if (meta.hasDisplayName()) {
             String displayName = meta.getDisplayName();
             if (displayName.contains("§")) {
-                return true;
-            }
-            
-            String lowerName = displayName.toLowerCase();
-            if (lowerName.contains("click") || lowerName.contains("close") || 
-                lowerName.contains("back") || lowerName.contains("next") ||
-                lowerName.contains("previous") || lowerName.contains("page") ||
-                lowerName.contains("menu") || lowerName.contains("gui") ||
-                lowerName.contains("settings") || lowerName.contains("option") ||
-                lowerName.contains("refresh") || lowerName.contains("toggle")) {
                 return true;
             }
         }
