@@ -30,7 +30,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Asynchronous batch scanner for item scanning.
- * Processes player inventories in batches without blocking the main thread.
+ * Processes player inventories in batches: each player's inventory is scanned in a main-thread task,
+ * and the batches are gathered off the main thread.
  */
 public class AsyncBatchScanner {
     
@@ -62,7 +63,7 @@ public class AsyncBatchScanner {
         
         // Create thread pools
         this.executorService = new ThreadPoolExecutor(
-            2,
+            maxConcurrentScans,
             maxConcurrentScans,
             60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
@@ -122,7 +123,7 @@ public class AsyncBatchScanner {
                 totalScansCompleted.incrementAndGet();
                 activeScansByPlayer.remove(playerId);
             }
-        }, executorService)
+        }, runnable -> Bukkit.getScheduler().runTask(plugin, runnable))
         .orTimeout(scanTimeoutMs, TimeUnit.MILLISECONDS)
         .exceptionally(throwable -> {
             activeScansByPlayer.remove(playerId);
@@ -282,7 +283,7 @@ public class AsyncBatchScanner {
                 ScanResult result = performPlayerScan(player, progress);
                 individualResults.put(player.getUniqueId(), result);
                 task.incrementCompleted();
-            }, executorService);
+            }, runnable -> Bukkit.getScheduler().runTask(plugin, runnable));
             
             scanFutures.add(scanFuture);
         }

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** /antidupe typed at the console or by a player, through the plugin as the stand-in server loads it. */
@@ -62,8 +63,8 @@ class AntiDupeCommandTest {
     }
 
     @Test
-    void batchscanAllReportsTheTotals() throws Exception {
-        try (TestServer test = TestServer.start(folder)) {
+    void batchscanAllReportsTheTotalsOverSeveralBatchesWithOneScanThread() throws Exception {
+        try (TestServer test = TestServer.start(folder, "scanner.batch-size", 1, "scanner.max-concurrent", 1)) {
             joinHolding(test, "Steve", "DIAMOND 5");
             test.join("Alex");
 
@@ -71,6 +72,21 @@ class AntiDupeCommandTest {
 
             waitUntil(test, () -> test.output().contains("Batch scan complete"));
             assertTrue(test.output().contains("Batch scan complete: 2 player(s), 1 item(s) scanned, 0 suspicious."));
+        }
+    }
+
+    @Test
+    void batchscanOfAPlayerReadsAndTagsItsItemsInAServerTickOnly() throws Exception {
+        try (TestServer test = TestServer.start(folder)) {
+            StandInPlayer steve = test.join("Steve");
+            test.console("give Steve DIAMOND 5");
+
+            test.console("antidupe batchscan Steve");
+            Thread.sleep(500); // the main thread runs no tick meanwhile
+            assertNull(test.plugin.getItemIDManager().getItemId(steve.getInventory().getItem(0)), "tagged off the main thread");
+
+            waitUntil(test, () -> test.output().contains("Steve [CLEAN]"));
+            assertNotNull(test.plugin.getItemIDManager().getItemId(steve.getInventory().getItem(0)));
         }
     }
 
