@@ -126,11 +126,11 @@ public class AsyncBatchScanner {
         }, runnable -> Bukkit.getScheduler().runTask(plugin, runnable))
         .orTimeout(scanTimeoutMs, TimeUnit.MILLISECONDS)
         .exceptionally(throwable -> {
-            activeScansByPlayer.remove(playerId);
             if (throwable instanceof TimeoutException) {
                 return new ScanResult(false, "Scan timed out after " + 
                     (scanTimeoutMs / 1000) + " seconds");
             }
+            activeScansByPlayer.remove(playerId);
             return new ScanResult(false, "Scan failed: " + throwable.getMessage());
         });
     }
