@@ -4,11 +4,13 @@ import IC.itemCheck.quarantine.QuarantineManager;
 import IC.itemCheck.quarantine.QuarantinedItem;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInPlayer;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -43,6 +45,11 @@ class QuarantineTest {
         }
     }
 
+    static int diamonds(StandInPlayer player) {
+        return Arrays.stream(player.getInventory().getContents())
+                .filter(item -> item != null && item.getType() == Material.DIAMOND).mapToInt(ItemStack::getAmount).sum();
+    }
+
     @Test
     void scanQuarantinesDuplicatesThenStaffDestroyRestoreOrTheyAreReleased() throws Exception {
         try (TestServer test = TestServer.start(folder, "quarantine.auto-quarantine-suspicious", true,
@@ -54,6 +61,7 @@ class QuarantineTest {
             StandInPlayer bob = test.join("Bob");
             dupe(test, steve, alex, 4);
             dupe(test, steve, bob, 1);
+            bob.getInventory().setItem(1, bob.getInventory().getItem(0).clone());
             test.console("antidupe scan Alex");
             test.console("antidupe scan Bob");
 
@@ -65,6 +73,7 @@ class QuarantineTest {
                     held.stream().map(item -> item.getItem().getType()).toList());
             assertEquals(Material.NETHER_STAR, alex.getInventory().getItem(3).getType(), "over the cap of 3: left with Alex");
             assertEquals(1, quarantine.getQuarantinedItems(bob.getUniqueId()).size());
+            assertEquals(2, diamonds(bob), "one of Bob's two like stacks held, the other left with him");
             assertTrue(alex.getMessages().contains("§c§lItem Quarantined §7» §fYour item has been held for review"));
             assertTrue(admin.getMessages().stream().anyMatch(m -> m.startsWith("§6§l[QUARANTINE] §eAlex's §fDIAMOND")));
 
@@ -91,6 +100,7 @@ class QuarantineTest {
                 Thread.sleep(100);
             }
             assertTrue(quarantine.getQuarantineSummary().isEmpty(), "released after auto-release-hours (0 here)");
+            assertEquals(4, diamonds(bob), "Bob's held stack given back to him");
         }
     }
 }

@@ -85,7 +85,7 @@ public class QuarantineManager {
         itemIdToQuarantined.put(itemId, quarantinedItem);
         
         // Remove from player inventory
-        player.getInventory().remove(item);
+        player.getInventory().removeItem(item);
         
         // Notify player
         if (plugin.getConfig().getBoolean("quarantine.notify-player", true)) {
@@ -295,15 +295,19 @@ public class QuarantineManager {
      * Start automatic cleanup task
      */
     private void startCleanupTask() {
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             long now = System.currentTimeMillis();
             
-            // Check for auto-release
+            // Check for auto-release (back to the player; an offline player's items wait for a later run)
             for (Map.Entry<UUID, Queue<QuarantinedItem>> entry : quarantinedItems.entrySet()) {
                 Queue<QuarantinedItem> queue = entry.getValue();
+                Player player = Bukkit.getPlayer(entry.getKey());
                 queue.removeIf(item -> {
-                    if (now - item.getQuarantineTime() > autoReleaseTime) {
+                    if (now - item.getQuarantineTime() > autoReleaseTime && player != null) {
                         itemIdToQuarantined.remove(item.getItemId());
+                        for (ItemStack drop : player.getInventory().addItem(item.getItem()).values()) {
+                            player.getWorld().dropItemNaturally(player.getLocation(), drop);
+                        }
                         return true;
                     }
                     return false;
