@@ -260,7 +260,11 @@ public class AntiDupeCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        plugin.getDiscordWebhook().testWebhook(player);
+        if (plugin.getDiscordWebhook() != null) {
+            plugin.getDiscordWebhook().testWebhook(player);
+        } else {
+            player.sendMessage("§c§lItemCheck §f§l→ §cDiscord webhook is not configured!");
+        }
     }
 
     private void sendUsage(CommandSender sender) {
