@@ -91,10 +91,11 @@ class StorageTest {
                 DataStorage.ItemRecord record = storage.getItemRecord(itemId);
                 assertEquals("EXISTING_INVENTORY Steve", record.getSource() + " " + storage.getPlayerData(UUID.fromString(steveId)).getPlayerName());
                 record.incrementTimesDuped();
+                record.setLegitimate(false);
                 storage.saveItemRecord(itemId, record);
                 test.join("Steve");
             }
-            assertEquals("1;", row(db, "SELECT times_duped FROM antidupe_items WHERE item_id = ?", itemId));
+            assertEquals("1 0;", row(db, "SELECT times_duped, legitimate FROM antidupe_items WHERE item_id = ?", itemId));
             String player = row(db, "SELECT player_name, last_seen FROM antidupe_players WHERE player_uuid = ?", steveId);
             assertTrue(player.matches("Steve \\d+;") && !player.equals("Steve " + lastSeen), "one row, updated: " + player);
         }

@@ -202,7 +202,7 @@ public class DataStorage {
             try {
                 String sql = "INSERT INTO antidupe_items (item_id, material, nbt_hash, first_seen, " +
                     "last_seen, creator_uuid, source, legitimate, times_duped) VALUES (?, ?, ?, ?, " +
-                    "?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE last_seen = ?, times_duped = ?";
+                    "?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE last_seen = ?, times_duped = ?, legitimate = ?";
 
                 try (PreparedStatement ps = sqlConnection.prepareStatement(sql)) {
                     ps.setString(1, itemId);
@@ -216,6 +216,7 @@ public class DataStorage {
                     ps.setInt(9, record.getTimesDuped());
                     ps.setLong(10, record.getLastSeen());
                     ps.setInt(11, record.getTimesDuped());
+                    ps.setBoolean(12, record.isLegitimate());
                     ps.executeUpdate();
                 }
             } catch (SQLException e) {
