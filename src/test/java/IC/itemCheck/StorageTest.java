@@ -78,7 +78,7 @@ class StorageTest {
         // No skipping: without the MariaDB server that .ci/run starts, this fails.
         try (Connection db = DriverManager.getConnection(url, config.getString("storage.mysql.username"),
                 config.getString("storage.mysql.password"))) {
-            db.createStatement().execute("DROP TABLE IF EXISTS antidupe_items, antidupe_players, antidupe_transactions");
+            db.createStatement().execute("DROP TABLE IF EXISTS antidupe_items, antidupe_players, antidupe_transactions, players_away");
             try (TestServer test = TestServer.start(folder, "storage.type", "MYSQL")) {
                 itemId = joinWithDiamonds(test);
             }
@@ -98,6 +98,17 @@ class StorageTest {
             assertEquals("1 0;", row(db, "SELECT times_duped, legitimate FROM antidupe_items WHERE item_id = ?", itemId));
             String player = row(db, "SELECT player_name, last_seen FROM antidupe_players WHERE player_uuid = ?", steveId);
             assertTrue(player.matches("Steve \\d+;") && !player.equals("Steve " + lastSeen), "one row, updated: " + player);
+
+            // A table that can't be read for a moment: Steve is not taken for a new player, whose record then overwrites his
+            db.createStatement().execute("UPDATE antidupe_players SET total_flags = 3, trusted = true");
+            try (TestServer test = TestServer.start(folder, "storage.type", "MYSQL")) {
+                db.createStatement().execute("RENAME TABLE antidupe_players TO players_away");
+                test.join("Steve");
+                db.createStatement().execute("RENAME TABLE players_away TO antidupe_players");
+                test.console("quit Steve");
+                test.join("Steve");
+            }
+            assertEquals("3 1;", row(db, "SELECT total_flags, trusted FROM antidupe_players WHERE player_uuid = ?", steveId));
         }
 
         int closedPort;

@@ -265,6 +265,7 @@ public class DataStorage {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().warning("Failed to load item record: " + e.getMessage());
+                throw new IllegalStateException("Failed to load item record " + itemId, e);
             }
         } else {
             if (dataConfig.contains("items." + itemId)) {
@@ -352,6 +353,7 @@ public class DataStorage {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().warning("Failed to load player data: " + e.getMessage());
+                throw new IllegalStateException("Failed to load player data " + playerId, e);
             }
         } else {
             if (dataConfig.contains("players." + playerId)) {
