@@ -152,6 +152,7 @@ public class DataStorage {
         } catch (SQLException e) {
             plugin.getLogger().severe("Could not connect to MySQL: " + e.getMessage());
             plugin.getLogger().info("Falling back to file storage");
+            close();
             storageType = StorageType.FILE;
             initializeFile();
         }
