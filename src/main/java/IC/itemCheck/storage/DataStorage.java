@@ -152,6 +152,7 @@ public class DataStorage {
         } catch (SQLException e) {
             plugin.getLogger().severe("Could not connect to MySQL: " + e.getMessage());
             plugin.getLogger().info("Falling back to file storage");
+            close();
             storageType = StorageType.FILE;
             initializeFile();
         }
@@ -202,7 +203,7 @@ public class DataStorage {
             try {
                 String sql = "INSERT INTO antidupe_items (item_id, material, nbt_hash, first_seen, " +
                     "last_seen, creator_uuid, source, legitimate, times_duped) VALUES (?, ?, ?, ?, " +
-                    "?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE last_seen = ?, times_duped = ?";
+                    "?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE last_seen = ?, times_duped = ?, legitimate = ?";
 
                 try (PreparedStatement ps = sqlConnection.prepareStatement(sql)) {
                     ps.setString(1, itemId);
@@ -216,6 +217,7 @@ public class DataStorage {
                     ps.setInt(9, record.getTimesDuped());
                     ps.setLong(10, record.getLastSeen());
                     ps.setInt(11, record.getTimesDuped());
+                    ps.setBoolean(12, record.isLegitimate());
                     ps.executeUpdate();
                 }
             } catch (SQLException e) {
@@ -264,6 +266,7 @@ public class DataStorage {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().warning("Failed to load item record: " + e.getMessage());
+                throw new IllegalStateException("Failed to load item record " + itemId, e);
             }
         } else {
             if (dataConfig.contains("items." + itemId)) {
@@ -351,6 +354,7 @@ public class DataStorage {
                 }
             } catch (SQLException e) {
                 plugin.getLogger().warning("Failed to load player data: " + e.getMessage());
+                throw new IllegalStateException("Failed to load player data " + playerId, e);
             }
         } else {
             if (dataConfig.contains("players." + playerId)) {
