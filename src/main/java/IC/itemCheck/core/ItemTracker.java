@@ -269,6 +269,16 @@ public class ItemTracker {
             if (displayName.contains("§")) {
                 return true; // Most GUI items have colored names
             }
+            
+            // Check for common GUI item indicators (a menu button also has lore, which a player can't give an item)
+            String lowerName = displayName.toLowerCase();
+            if (meta.hasLore() && (lowerName.contains("click") || lowerName.contains("close") || 
+                lowerName.contains("back") || lowerName.contains("next") || 
+                lowerName.contains("previous") || lowerName.contains("page") ||
+                lowerName.contains("menu") || lowerName.contains("gui") ||
+                lowerName.contains("settings") || lowerName.contains("option"))) {
+                return true;
+            }
         }
         
         // Check lore for GUI indicators

@@ -915,6 +915,17 @@ public class DupeDetectionEngine {
             if (displayName.contains("§")) {
                 return true;
             }
+            
+            // A menu button's name counts only with lore, which a player can't give an item
+            String lowerName = displayName.toLowerCase();
+            if (meta.hasLore() && (lowerName.contains("click") || lowerName.contains("close") || 
+                lowerName.contains("back") || lowerName.contains("next") ||
+                lowerName.contains("previous") || lowerName.contains("page") ||
+                lowerName.contains("menu") || lowerName.contains("gui") ||
+                lowerName.contains("settings") || lowerName.contains("option") ||
+                lowerName.contains("refresh") || lowerName.contains("toggle"))) {
+                return true;
+            }
         }
         
         // Check lore for GUI indicators
