@@ -151,7 +151,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         if (data.lastClickTime > 0) {
             long clickDelta = currentTime - data.lastClickTime;
 
-            if (isLegitimateQuickAction(packet.getButton(), clickDelta)) {
+            if (clickDelta >= packetDelayThreshold && isLegitimateQuickAction(packet.getButton(), clickDelta)) {
                 state.legitimateActions++;
             } else if (clickDelta < packetDelayThreshold) {
                 data.rapidClicks++;

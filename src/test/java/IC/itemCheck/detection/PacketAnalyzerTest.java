@@ -44,12 +44,19 @@ class PacketAnalyzerTest {
             StandInPlayer steve = test.join("Steve");
             StandInPlayer bob = test.join("Bob");
             StandInPlayer dave = test.join("Dave");
+            StandInPlayer eve = test.join("Eve");
 
             // Steve swaps his off-hand (F key, button 40) 100 times within a few milliseconds
             for (int i = 0; i < 100; i++) {
                 receive(steve, PacketType.Play.Client.CLICK_WINDOW, new WrapperPlayClientClickWindow(0, 36, 40, WrapperPlayClientClickWindow.WindowClickType.SWAP, null));
             }
             assertTrue(told(staff, "Steve - Rapid clicking"));
+
+            // Eve's autoclicker left-clicks a slot 100 times within a few milliseconds
+            for (int i = 0; i < 100; i++) {
+                receive(eve, PacketType.Play.Client.CLICK_WINDOW, new WrapperPlayClientClickWindow(0, 36, 0, WrapperPlayClientClickWindow.WindowClickType.PICKUP, null));
+            }
+            assertTrue(told(staff, "Eve - Rapid clicking"));
 
             // Bob, in survival, sends a creative inventory packet
             receive(bob, PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, new WrapperPlayClientCreativeInventoryAction(36, null));
