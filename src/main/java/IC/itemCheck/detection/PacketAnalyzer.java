@@ -108,7 +108,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         }
 
         if (player.getGameMode() != GameMode.CREATIVE) {
-            if (isPacketManipulation(playerId, data, currentTime)) {
+            if (isPacketManipulation(playerId, data, currentTime, event.getPacketType() == PacketType.Play.Client.CLICK_WINDOW)) {
                 flagPlayer(player, "Packet manipulation detected");
                 event.setCancelled(true);
             }
@@ -166,6 +166,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
                 }
             } else {
                 data.rapidClicks = Math.max(0, data.rapidClicks - 2);
+                data.suspiciousClicks = Math.max(0, data.suspiciousClicks - 1);
                 state.normalActions++;
             }
         }
@@ -362,23 +363,23 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         }
     }
 
-    private boolean isPacketManipulation(UUID playerId, PlayerPacketData data, long currentTime) {
+    private boolean isPacketManipulation(UUID playerId, PlayerPacketData data, long currentTime, boolean click) {
         int rate = getPacketRate(playerId);
 
         if (rate > maxPacketsPerSecond) {
             return true;
         }
 
-        if (data.desyncAttempts > 10) {
+        if (click && data.desyncAttempts > 10) {
             return true;
         }
 
-        if (data.suspiciousClicks > 20) {
+        if (click && data.suspiciousClicks > 20) {
             return true;
         }
 
         double clickRatio = data.totalClicks > 0 ? (double) data.suspiciousClicks / data.totalClicks : 0;
-        if (clickRatio > 0.3 && data.totalClicks > 100) {
+        if (click && clickRatio > 0.3 && data.totalClicks > 100) {
             return true;
         }
 

@@ -7,6 +7,7 @@ import IC.itemCheck.libs.packetevents.protocol.packettype.PacketTypeCommon;
 import IC.itemCheck.libs.packetevents.wrapper.PacketWrapper;
 import IC.itemCheck.libs.packetevents.wrapper.play.client.WrapperPlayClientClickWindow;
 import IC.itemCheck.libs.packetevents.wrapper.play.client.WrapperPlayClientCreativeInventoryAction;
+import IC.itemCheck.libs.packetevents.wrapper.play.server.WrapperPlayServerSetSlot;
 import org.bukkit.ChatColor;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PacketAnalyzerTest {
@@ -62,7 +64,7 @@ class PacketAnalyzerTest {
             receive(bob, PacketType.Play.Client.CREATIVE_INVENTORY_ACTION, new WrapperPlayClientCreativeInventoryAction(36, null));
             assertTrue(told(staff, "Bob - Creative packet in survival mode"));
 
-            // Dave clicks outside his inventory window: after 20 such clicks the packets are cancelled
+            // Dave clicks outside his inventory window within a few milliseconds: after 20 such clicks the packets are cancelled
             AtomicInteger clickEvents = new AtomicInteger();
             test.server.getPluginManager().registerEvents(new Listener() {
                 @EventHandler
@@ -75,6 +77,34 @@ class PacketAnalyzerTest {
             }
             assertEquals(20, clickEvents.get(), "the server makes no click event of a cancelled packet");
             assertTrue(told(staff, "Dave - Packet manipulation detected"));
+        }
+    }
+
+    @Test
+    void dropsAtAHumanPaceAndOtherPacketsAfterADesyncAreNotCancelled() throws Exception {
+        try (TestServer test = TestServer.start(folder)) {
+            StandInPlayer staff = test.join("Alex");
+            staff.grantPermission("itemcheck.notify");
+            test.join("Steve");
+            StandInPlayer bob = test.join("Bob");
+
+            // Steve drops a stack one item at a time, clicking outside his inventory every 210 ms
+            test.console("give Steve DIRT 64");
+            test.console("click Steve 36 left");
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(210);
+                test.console("click Steve -999 right");
+            }
+            assertEquals(25, test.output().split("DIRT x1 dropped", -1).length - 1);
+            assertFalse(told(staff, "Steve - Packet manipulation detected"));
+
+            // Bob clicks slot 36 as the server updates it, 11 times: those clicks count as desync, his next hotbar change does not
+            for (int i = 0; i < 11; i++) {
+                PacketEvents.getAPI().getEventManager().send(bob, bob.getUniqueId(), PacketType.Play.Server.SET_SLOT, new WrapperPlayServerSetSlot(0, 0, 36, null));
+                receive(bob, PacketType.Play.Client.CLICK_WINDOW, new WrapperPlayClientClickWindow(0, 36, 0, WrapperPlayClientClickWindow.WindowClickType.PICKUP, null));
+            }
+            assertTrue(told(staff, "Bob - Container desync"));
+            assertFalse(PacketEvents.getAPI().getEventManager().receive(bob, bob.getUniqueId(), PacketType.Play.Client.HELD_ITEM_CHANGE, null));
         }
     }
 }
