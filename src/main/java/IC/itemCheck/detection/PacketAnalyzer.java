@@ -83,6 +83,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         UUID playerId = player.getUniqueId();
         PlayerPacketData data = getPlayerData(playerId);
         long currentTime = System.currentTimeMillis();
+        data.lastActivity = currentTime;
 
         updatePacketRate(playerId);
 
