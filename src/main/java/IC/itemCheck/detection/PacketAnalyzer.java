@@ -147,7 +147,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         VerificationState state = verificationStates.computeIfAbsent(playerId, k -> new VerificationState());
 
         double tpsMultiplier = tpsCompensation ? getTpsMultiplier() : 1.0;
-        int adjustedMaxClickSpeed = (int) (maxClickSpeed * tpsMultiplier * sensitivityMultiplier);
+        int adjustedMaxClickSpeed = (int) (maxClickSpeed / tpsMultiplier * sensitivityMultiplier);
 
         if (data.lastClickTime > 0) {
             long clickDelta = currentTime - data.lastClickTime;
@@ -312,6 +312,8 @@ public class PacketAnalyzer extends PacketListenerAbstract {
                 if (data.rapidPickups > 20) {
                     flagPlayer(player, "Rapid item pickup");
                 }
+            } else {
+                data.rapidPickups = Math.max(0, data.rapidPickups - 1);
             }
         }
         data.lastPickupTime = currentTime;
@@ -326,6 +328,8 @@ public class PacketAnalyzer extends PacketListenerAbstract {
             if (data.rapidUses > 30) {
                 flagPlayer(player, "Rapid item use");
             }
+        } else {
+            data.rapidUses = Math.max(0, data.rapidUses - 1);
         }
         data.lastUseTime = currentTime;
     }
@@ -338,6 +342,8 @@ public class PacketAnalyzer extends PacketListenerAbstract {
             if (data.rapidSlotChanges > 50) {
                 flagPlayer(player, "Rapid slot switching");
             }
+        } else {
+            data.rapidSlotChanges = Math.max(0, data.rapidSlotChanges - 1);
         }
         data.lastSlotChange = currentTime;
     }
