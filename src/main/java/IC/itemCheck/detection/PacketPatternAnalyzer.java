@@ -71,7 +71,7 @@ public class PacketPatternAnalyzer {
         private final List<Double> clickVariance = new ArrayList<>();
         private long lastAnalysis = System.currentTimeMillis();
         private double averageClickSpeed = 0;
-        private double clickConsistency = 0;
+        private double clickConsistency = 1.0;
         private int warningLevel = 0;
         private long lastWarning = 0;
 
@@ -227,8 +227,8 @@ public class PacketPatternAnalyzer {
         }
 
         public boolean isLegitimatePattern() {
-            // Legitimate patterns have entropy within a moderate range
-            return movementEntropy > 0.5 && movementEntropy < 3.0;
+            // Legitimate patterns have entropy within a moderate range; too few movements give no evidence
+            return recentMovements.size() < 5 || (movementEntropy > 0.5 && movementEntropy < 3.0);
         }
 
         public void startDrag() {

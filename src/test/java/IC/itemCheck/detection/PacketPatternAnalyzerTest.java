@@ -25,11 +25,14 @@ class PacketPatternAnalyzerTest {
         UUID macro = clicks(analyzer, 50, 50, 50, 50, 50, 50, 50, 55);
         UUID jitter = clicks(analyzer, 100, 101, 102, 103, 104, 105);
         UUID human = clicks(analyzer, 120, 310, 95, 240, 180);
+        UUID newcomer = clicks(analyzer, 150);
 
         // too even (+0.3), all intervals in one 10 ms bucket (+0.2), mostly the same interval (+0.4)
         assertEquals(0.9, analyzer.analyzePlayerBehavior(macro, 0), 1e-9);
         assertEquals(0.5, analyzer.analyzePlayerBehavior(jitter, 0), 1e-9);
         assertEquals(0.0, analyzer.analyzePlayerBehavior(human, 0), 1e-9);
+        // two clicks are no evidence either way
+        assertEquals(0.0, analyzer.analyzePlayerBehavior(newcomer, 0), 1e-9);
 
         // each warning within 5 minutes adds a tenth
         analyzer.getProfile(jitter).incrementWarning();
