@@ -102,7 +102,7 @@ public class PacketPatternAnalyzer {
                 .average()
                 .orElse(0);
 
-            clickVariance.add(Math.sqrt(variance) / mean); // Coefficient of variation
+            clickVariance.add(mean > 0 ? Math.sqrt(variance) / mean : 0); // Coefficient of variation
 
             if (clickVariance.size() > 50) {
                 clickVariance.remove(0);
@@ -272,17 +272,17 @@ public class PacketPatternAnalyzer {
             suspicionScore += 0.2;
         }
 
-        // TPS-aware: reduce score when the server is lagging
-        double tps = getTPS();
-        if (tps < 18) {
-            suspicionScore *= (tps / 20.0);
-        }
-
         // Factor 3: Pattern matching
         if (patterns.size() >= MIN_PATTERN_LENGTH) {
             if (detectMacroPattern(patterns)) {
                 suspicionScore += 0.4;
             }
+        }
+
+        // TPS-aware: reduce score when the server is lagging
+        double tps = getTPS();
+        if (tps < 18) {
+            suspicionScore *= (tps / 20.0);
         }
 
         // Warning level multiplier
@@ -383,6 +383,8 @@ public class PacketPatternAnalyzer {
             List<ClickPattern> patterns = entry.getValue();
             return patterns.isEmpty() || patterns.get(patterns.size() - 1).timestamp < cutoff;
         });
+        playerProfiles.keySet().retainAll(clickPatterns.keySet());
+        movementContexts.keySet().retainAll(clickPatterns.keySet());
 
         playerProfiles.values().forEach(PatternProfile::resetWarnings);
     }
