@@ -83,6 +83,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         UUID playerId = player.getUniqueId();
         PlayerPacketData data = getPlayerData(playerId);
         long currentTime = System.currentTimeMillis();
+        data.lastActivity = currentTime;
 
         updatePacketRate(playerId);
 
@@ -108,7 +109,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         }
 
         if (player.getGameMode() != GameMode.CREATIVE) {
-            if (isPacketManipulation(playerId, data, currentTime)) {
+            if (isPacketManipulation(playerId, data, currentTime, event.getPacketType() == PacketType.Play.Client.CLICK_WINDOW)) {
                 flagPlayer(player, "Packet manipulation detected");
                 event.setCancelled(true);
             }
@@ -146,12 +147,12 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         VerificationState state = verificationStates.computeIfAbsent(playerId, k -> new VerificationState());
 
         double tpsMultiplier = tpsCompensation ? getTpsMultiplier() : 1.0;
-        int adjustedMaxClickSpeed = (int) (maxClickSpeed * tpsMultiplier * sensitivityMultiplier);
+        int adjustedMaxClickSpeed = (int) (maxClickSpeed / tpsMultiplier * sensitivityMultiplier);
 
         if (data.lastClickTime > 0) {
             long clickDelta = currentTime - data.lastClickTime;
 
-            if (isLegitimateQuickAction(packet.getButton(), clickDelta)) {
+            if (clickDelta >= packetDelayThreshold && isLegitimateQuickAction(packet.getButton(), clickDelta)) {
                 state.legitimateActions++;
             } else if (clickDelta < packetDelayThreshold) {
                 data.rapidClicks++;
@@ -166,6 +167,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
                 }
             } else {
                 data.rapidClicks = Math.max(0, data.rapidClicks - 2);
+                data.suspiciousClicks = Math.max(0, data.suspiciousClicks - 1);
                 state.normalActions++;
             }
         }
@@ -310,6 +312,8 @@ public class PacketAnalyzer extends PacketListenerAbstract {
                 if (data.rapidPickups > 20) {
                     flagPlayer(player, "Rapid item pickup");
                 }
+            } else {
+                data.rapidPickups = Math.max(0, data.rapidPickups - 1);
             }
         }
         data.lastPickupTime = currentTime;
@@ -324,6 +328,8 @@ public class PacketAnalyzer extends PacketListenerAbstract {
             if (data.rapidUses > 30) {
                 flagPlayer(player, "Rapid item use");
             }
+        } else {
+            data.rapidUses = Math.max(0, data.rapidUses - 1);
         }
         data.lastUseTime = currentTime;
     }
@@ -336,6 +342,8 @@ public class PacketAnalyzer extends PacketListenerAbstract {
             if (data.rapidSlotChanges > 50) {
                 flagPlayer(player, "Rapid slot switching");
             }
+        } else {
+            data.rapidSlotChanges = Math.max(0, data.rapidSlotChanges - 1);
         }
         data.lastSlotChange = currentTime;
     }
@@ -362,23 +370,23 @@ public class PacketAnalyzer extends PacketListenerAbstract {
         }
     }
 
-    private boolean isPacketManipulation(UUID playerId, PlayerPacketData data, long currentTime) {
+    private boolean isPacketManipulation(UUID playerId, PlayerPacketData data, long currentTime, boolean click) {
         int rate = getPacketRate(playerId);
 
         if (rate > maxPacketsPerSecond) {
             return true;
         }
 
-        if (data.desyncAttempts > 10) {
+        if (click && data.desyncAttempts > 10) {
             return true;
         }
 
-        if (data.suspiciousClicks > 20) {
+        if (click && data.suspiciousClicks > 20) {
             return true;
         }
 
         double clickRatio = data.totalClicks > 0 ? (double) data.suspiciousClicks / data.totalClicks : 0;
-        if (clickRatio > 0.3 && data.totalClicks > 100) {
+        if (click && clickRatio > 0.3 && data.totalClicks > 100) {
             return true;
         }
 
