@@ -143,15 +143,15 @@ public class DupeDetectionEngine {
         updatePlayerStatistics(player, itemStack);
 
         DataStorage.ItemRecord record = null;
-        if (((ItemCheck)ItemCheck.getPlugin(ItemCheck.class)).getDataStorage() != null) {
-            record = ((ItemCheck)ItemCheck.getPlugin(ItemCheck.class)).getDataStorage().getItemRecord(itemId);
+        if (ItemCheck.getPlugin(ItemCheck.class).getDataStorage() != null) {
+            record = ItemCheck.getPlugin(ItemCheck.class).getDataStorage().getItemRecord(itemId);
             if (record != null && record.isLegitimate()) {
                 result.setSafe(true);
                 return result;
             }
         }
 
-        RegisteredItem registeredItem = ((ItemCheck)ItemCheck.getPlugin(ItemCheck.class)).getItemRegistry().findMatchingItem(itemStack);
+        RegisteredItem registeredItem = ItemCheck.getPlugin(ItemCheck.class).getItemRegistry().findMatchingItem(itemStack);
         if (registeredItem != null) {
             result.setSafe(true);
             return result;
@@ -160,7 +160,7 @@ public class DupeDetectionEngine {
         long currentTime = System.currentTimeMillis();
         getAdjustedGracePeriod();
 
-        DataStorage.PlayerData playerData = ((ItemCheck)ItemCheck.getPlugin(ItemCheck.class)).getDataStorage().getPlayerData(player.getUniqueId());
+        DataStorage.PlayerData playerData = ItemCheck.getPlugin(ItemCheck.class).getDataStorage().getPlayerData(player.getUniqueId());
         if (playerData.isInGracePeriod()) {
             result.setSafe(true);
             detectionCache.put(itemId + "_" + player.getUniqueId(), result);
@@ -244,7 +244,7 @@ public class DupeDetectionEngine {
             recordDetection(player, result);
             recordDetectionTimestamp(System.currentTimeMillis());
             
-            ItemCheck plugin = (ItemCheck) ItemCheck.getPlugin(ItemCheck.class);
+            ItemCheck plugin = ItemCheck.getPlugin(ItemCheck.class);
             if (plugin.getDiscordWebhook() != null && 
                 result.getConfidenceScore() >= plugin.getConfig().getDouble("notifications.discord.minimum-severity", 0.5)) {
                 
@@ -309,7 +309,7 @@ public class DupeDetectionEngine {
     
     private boolean checkVelocity(Player player, ItemStack itemStack) {
         
-        DataStorage.PlayerData playerData = ((ItemCheck)ItemCheck.getPlugin(ItemCheck.class)).getDataStorage().getPlayerData(player.getUniqueId());
+        DataStorage.PlayerData playerData = ItemCheck.getPlugin(ItemCheck.class).getDataStorage().getPlayerData(player.getUniqueId());
         if (playerData.isInGracePeriod()) {
             return false;
         }
@@ -488,7 +488,7 @@ public class DupeDetectionEngine {
     
     private double getFlagWeight(DetectionFlag flag) {
         // Get weight from config if available
-        ItemCheck plugin = (ItemCheck) ItemCheck.getPlugin(ItemCheck.class);
+        ItemCheck plugin = ItemCheck.getPlugin(ItemCheck.class);
         if (plugin != null && plugin.getDetectionWeights() != null) {
             return plugin.getDetectionWeights().getWeight(flag);
         }
@@ -730,9 +730,6 @@ public class DupeDetectionEngine {
             long now = System.currentTimeMillis();
             actionTimestamps.add(now);
 
-            if (lastActionTime > 0) {
-                long interval = now - lastActionTime;
-            }
             lastActionTime = now;
 
             synchronized (itemAmounts) {

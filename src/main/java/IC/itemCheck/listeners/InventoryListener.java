@@ -44,7 +44,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.metadata.FixedMetadataValue;
-import org.bukkit.metadata.MetadataValue;
 
 public class InventoryListener implements Listener {
 
@@ -301,7 +300,7 @@ public class InventoryListener implements Listener {
         
             // Check if the dropped item has stored metadata with ID
             if (event.getItem().hasMetadata("itemcheck_id")) {
-                itemId = ((MetadataValue) event.getItem().getMetadata("itemcheck_id").get(0)).asString();
+                itemId = event.getItem().getMetadata("itemcheck_id").get(0).asString();
                 // Store the ID in the ItemStack
                 plugin.getItemIDManager().setItemId(item, itemId);
                 if (plugin.isDebugMode()) {
