@@ -71,7 +71,7 @@ public class PacketPatternAnalyzer {
         private final List<Double> clickVariance = new ArrayList<>();
         private long lastAnalysis = System.currentTimeMillis();
         private double averageClickSpeed = 0;
-        private double clickConsistency = 1.0;
+        private double averageClickVariance = 1.0;
         private int warningLevel = 0;
         private long lastWarning = 0;
 
@@ -108,7 +108,7 @@ public class PacketPatternAnalyzer {
                 clickVariance.remove(0);
             }
 
-            this.clickConsistency = clickVariance.stream()
+            this.averageClickVariance = clickVariance.stream()
                 .mapToDouble(Double::doubleValue)
                 .average()
                 .orElse(1.0);
@@ -120,7 +120,7 @@ public class PacketPatternAnalyzer {
 
         public boolean isHumanLike() {
             // Human clicks have variance > 0.15
-            return clickConsistency > HUMAN_VARIANCE_THRESHOLD;
+            return averageClickVariance > HUMAN_VARIANCE_THRESHOLD;
         }
 
         public void incrementWarning() {
@@ -294,7 +294,7 @@ public class PacketPatternAnalyzer {
     }
 
     private boolean detectMacroPattern(List<ClickPattern> patterns) {
-        if (patterns.size() < 3) return false;
+        if (patterns.size() < MIN_PATTERN_LENGTH) return false;
 
         // Check for repetitive timing patterns
         List<Long> intervals = new ArrayList<>();

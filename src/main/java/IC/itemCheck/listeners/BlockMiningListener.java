@@ -33,13 +33,13 @@ public class BlockMiningListener implements Listener {
     private static final long VEIN_TIMEOUT = 30000;
 
     private static class VeinData {
-        final String itemId;
+        final String veinId;
         final Material material;
         final long timestamp;
         final UUID minerId;
 
-        VeinData(String itemId, Material material, UUID minerId) {
-            this.itemId = itemId;
+        VeinData(String veinId, Material material, UUID minerId) {
+            this.veinId = veinId;
             this.material = material;
             this.timestamp = System.currentTimeMillis();
             this.minerId = minerId;
@@ -129,8 +129,7 @@ public class BlockMiningListener implements Listener {
                     // Generate one random ID per item in the stack
                     List<String> individualIds = new ArrayList<>();
                     for (int i = 0; i < drop.getAmount(); i++) {
-                        String uniqueId = java.util.UUID.randomUUID().toString();
-                        individualIds.add(uniqueId);
+                        individualIds.add(UUID.randomUUID().toString());
                     }
 
                     // Store the per-item IDs on the stack
@@ -151,7 +150,7 @@ public class BlockMiningListener implements Listener {
                     String veinId = findOrCreateVeinId(block.getLocation(), drop.getType(), player.getUniqueId());
                     veinMap.put(block.getLocation(), new VeinData(veinId, drop.getType(), player.getUniqueId()));
 
-                    String uniqueId = java.util.UUID.randomUUID().toString();
+                    String uniqueId = UUID.randomUUID().toString();
 
                     // Set the ID on the item
                     plugin.getItemIDManager().setItemId(drop, uniqueId);
@@ -197,9 +196,9 @@ public class BlockMiningListener implements Listener {
                     if (plugin.isDebugMode()) {
                         plugin.getLogger().info("[Debug] Found vein match! Distance: " +
                             String.format("%.1f", distance) + " blocks (radius: " + VEIN_RADIUS +
-                            "), Material: " + material + ", Reusing ID: " + vein.itemId);
+                            "), Material: " + material + ", Reusing ID: " + vein.veinId);
                     }
-                    return vein.itemId; // Reuse existing vein ID
+                    return vein.veinId; // Reuse existing vein ID
                 } else if (plugin.isDebugMode() && distance <= VEIN_RADIUS * 2) {
                     nearbyVeins++; // Count nearby but out of range
                 }
