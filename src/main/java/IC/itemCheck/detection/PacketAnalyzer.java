@@ -473,10 +473,7 @@ public class PacketAnalyzer extends PacketListenerAbstract {
     private void startCleanupTask() {
         Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             long cutoff = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5);
-            playerData.entrySet().removeIf(entry -> {
-                PlayerPacketData data = entry.getValue();
-                return data.lastActivity < cutoff;
-            });
+            playerData.entrySet().removeIf(entry -> entry.getValue().lastActivity < cutoff);
             lastPacketTime.entrySet().removeIf(entry -> entry.getValue() < cutoff);
             packetCount.clear();
         }, 1200L, 1200L);

@@ -231,7 +231,7 @@ public class AdminDashboard {
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName("§c§lPerformance Monitor");
 
-        double tps = 20.0;
+        double tps;
         try {
             // Look up getTPS through reflection, as not every server implementation has it
             Object server = Bukkit.getServer();

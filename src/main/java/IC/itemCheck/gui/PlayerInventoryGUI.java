@@ -102,7 +102,7 @@ public class PlayerInventoryGUI {
         for (int x = 0; x < 9; x++) {
             for (int y = 0; y < 6; y++) {
                 // Bottom section (rows 4-5) and right column use red glass
-                if (y >= 4 || x == 8 || y == 5) {
+                if (y >= 4 || x == 8) {
                     pane.addItem(new GuiItem(redGlass), x, y);
                 }
             }

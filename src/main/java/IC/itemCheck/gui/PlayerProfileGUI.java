@@ -197,7 +197,7 @@ public class PlayerProfileGUI {
             lore.add("§7");
 
             // Top materials
-            Map<org.bukkit.Material, Integer> topItems = plugin.getInventoryStats().getTopItems(target.getPlayer(), 3);
+            Map<Material, Integer> topItems = plugin.getInventoryStats().getTopItems(target.getPlayer(), 3);
             if (!topItems.isEmpty()) {
                 lore.add("§fTop Items:");
                 topItems.forEach((mat, count) -> {

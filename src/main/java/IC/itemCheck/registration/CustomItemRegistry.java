@@ -162,7 +162,6 @@ public class CustomItemRegistry {
      */
     public void autoDiscoverPluginItems() {
         // Whitelist enabled plugins whose names suggest custom items
-        int discovered = 0;
         for (Plugin plugin : Bukkit.getPluginManager().getPlugins()) {
             if (plugin != null && plugin.isEnabled() && !plugin.getName().equals("ItemCheck")) {
                 String pluginName = plugin.getName();
@@ -177,7 +176,6 @@ public class CustomItemRegistry {
                     
                     if (!whitelistedPlugins.contains(pluginName)) {
                         whitelistedPlugins.add(pluginName);
-                        discovered++;
                     }
                 }
             }
