@@ -475,7 +475,7 @@ public class DiscordWebhook {
      */
     public void testWebhook(Player sender) {
         if (!enabled || webhookUrl.isEmpty()) {
-            sender.sendMessage("\u00a7c\u00a7lItemCheck \u00a7f\u00a7l\u2192 \u00a7cDiscord webhook is not configured!");
+            sender.sendMessage("§c§lItemCheck §f§l→ §cDiscord webhook is not configured!");
             return;
         }
 
@@ -524,9 +524,9 @@ public class DiscordWebhook {
 
                 sendWebhook(webhook.toString());
 
-                sender.sendMessage("\u00a7c\u00a7lItemCheck \u00a7f\u00a7l\u2192 \u00a7aWebhook test sent successfully!");
+                sender.sendMessage("§c§lItemCheck §f§l→ §aWebhook test sent successfully!");
             } catch (Exception e) {
-                sender.sendMessage("\u00a7c\u00a7lItemCheck \u00a7f\u00a7l\u2192 \u00a7cFailed to send test webhook: " + e.getMessage());
+                sender.sendMessage("§c§lItemCheck §f§l→ §cFailed to send test webhook: " + e.getMessage());
                 plugin.getLogger().warning("Failed to send test webhook: " + e.getMessage());
             }
         });
